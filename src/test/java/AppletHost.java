@@ -1,0 +1,143 @@
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Runs fisCD as a browser's Java plug-in does: a stub with the page's parameters and document
+ * base, a context that records the documents it is asked to show, a frame, init() and start().
+ */
+class AppletHost implements AppletStub, AppletContext
+{
+	final Hashtable params = new Hashtable();
+	final Vector shown = new Vector();
+	URL documentBase;
+	fisCD applet;
+	Frame frame;
+
+	AppletHost(URL documentBase, String... nameValues)
+	{
+		this.documentBase = documentBase;
+		for (int i = 0; i < nameValues.length; i += 2)
+			params.put(nameValues[i].toLowerCase(), nameValues[i+1]);
+	}
+
+	fisCD start()
+	{
+		applet = new fisCD();
+		applet.setStub(this);
+		frame = new Frame("fisCD");
+		frame.add(applet);
+		frame.setSize(700, 500);
+		applet.init();
+		frame.setVisible(true);
+		applet.start();
+		return applet;
+	}
+
+	void stop()
+	{
+		if (frame != null)
+			frame.dispose();
+	}
+
+	/** Waits until the results panel shows text, and returns what it shows. */
+	String waitFor(String text)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		String html = null;
+		while (System.currentTimeMillis() < end)
+		{
+			ResultsPanel panel = (ResultsPanel)find(applet, ResultsPanel.class, null);
+			html = panel == null ? null : panel.ShownHTML;
+			if (html != null && html.indexOf(text) != -1)
+				return html;
+			pause(50);
+		}
+		throw new AssertionError("not shown: " + text + "\nshown: " + html);
+	}
+
+	/** Types text into the search box and presses Enter there. */
+	void enter(String text)
+	{
+		TextField box = (TextField)find(applet, TextField.class, null);
+		box.setText(text);
+		key(box, KeyEvent.VK_ENTER, '\n');
+	}
+
+	void key(Component c, int code, char ch)
+	{
+		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
+	}
+
+	void click(String label)
+	{
+		Button b = (Button)find(applet, Button.class, label);
+		if (b == null)
+			throw new AssertionError("no button " + label);
+		b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+	}
+
+	static Component find(Container c, Class type, String label)
+	{
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++)
+		{
+			Component child = children[i];
+			if (type.isInstance(child) && (label == null || label.equals(((Button)child).getLabel())))
+				return child;
+			if (child instanceof Container)
+			{
+				Component found = find((Container)child, type, label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static void pause(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	// AppletStub
+	public boolean isActive() { return true; }
+	public URL getDocumentBase() { return documentBase; }
+	public URL getCodeBase() { return documentBase; }
+	public String getParameter(String name) { return (String)params.get(name.toLowerCase()); }
+	public AppletContext getAppletContext() { return this; }
+	public void appletResize(int width, int height) {}
+
+	// AppletContext
+	public AudioClip getAudioClip(URL url) { return null; }
+	public Image getImage(URL url) { return null; }
+	public Applet getApplet(String name) { return null; }
+	public Enumeration getApplets() { return new Vector().elements(); }
+	public void showDocument(URL url) { showDocument(url, "_self"); }
+	public void showDocument(URL url, String target) { shown.addElement(url + " " + target); }
+	public void showStatus(String status) {}
+	public void setStream(String key, InputStream stream) {}
+	public InputStream getStream(String key) { return null; }
+	public Iterator getStreamKeys() { return null; }
+}
