@@ -1,3 +1,5 @@
+import com.sydaren.find.PrioritisedPageList;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -10,7 +12,10 @@ import java.awt.Image;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -55,20 +60,110 @@ class AppletHost implements AppletStub, AppletContext
 			frame.dispose();
 	}
 
+	/** The words the results panel shows above the results, as text. */
+	String shown() throws Exception
+	{
+		ResultsPanel panel = (ResultsPanel)find(applet, ResultsPanel.class, null);
+		if (panel == null)
+			return "";
+		java.lang.reflect.Field f = ResultsPanel.class.getDeclaredField("HTMLwords");
+		f.setAccessible(true);
+		Vector words = (Vector)f.get(panel);
+		String s = "";
+		for (int i = 0; words != null && i < words.size(); i++)
+		{
+			String word = ((ResultsWord)words.elementAt(i)).word;
+			if (word != null)
+				s += (s.length() == 0 ? "" : " ") + word;
+		}
+		return s;
+	}
+
 	/** Waits until the results panel shows text, and returns what it shows. */
-	String waitFor(String text)
+	String waitFor(String text) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		String html = null;
+		String shown = null;
+		while (System.currentTimeMillis() < end)
+		{
+			shown = shown();
+			if (shown.indexOf(text) != -1)
+				return shown;
+			pause(50);
+		}
+		throw new AssertionError("not shown: " + text + "\nshown: " + shown);
+	}
+
+	/** Writes pages into a new folder and builds the database "db" there with the stand-in. */
+	static File site(String name, String stopWords, String... pages) throws IOException
+	{
+		File dir = new File("target/sites/" + name);
+		dir.mkdirs();
+		for (int i = 0; i < pages.length; i += 2)
+			Files.write(new File(dir, pages[i]).toPath(), pages[i+1].getBytes("UTF-8"));
+		File stop = new File(dir, "stop.txt");
+		Files.write(stop.toPath(), stopWords.getBytes("UTF-8"));
+		MakeIndex.main(new String[] { dir.getPath(), dir.getPath() + "/db", name + " pages", stop.getPath() });
+		return dir;
+	}
+
+	/** Searches by Enter in the box and waits for the search to end. */
+	String search(String text) throws Exception
+	{
+		enter(text);
+		return waitForSearch();
+	}
+
+	/**
+	 * Waits until the databases are read and the results panel has been painted once (its first
+	 * paint lays out again what it was given before), then for the first page: help, or a search.
+	 */
+	String waitLoaded() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end)
 		{
 			ResultsPanel panel = (ResultsPanel)find(applet, ResultsPanel.class, null);
-			html = panel == null ? null : panel.ShownHTML;
-			if (html != null && html.indexOf(text) != -1)
-				return html;
+			if (flag(applet, fisCD.class, "CurrentDbsLoaded") && panel != null && flag(panel, ResultsPanel.class, "lineHeightSet"))
+				return waitForSearch();
 			pause(50);
 		}
-		throw new AssertionError("not shown: " + text + "\nshown: " + html);
+		throw new AssertionError("databases not loaded");
+	}
+
+	static boolean flag(Object o, Class c, String name) throws Exception
+	{
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getBoolean(o);
+	}
+
+	/** Waits until a search has ended and its page is shown, and returns that page. */
+	String waitForSearch() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end)
+		{
+			String shown = shown();
+			Button searchStop = (Button)find(applet, Button.class, null);
+			if (shown.length() > 0 && searchStop.isEnabled() && searchStop.getLabel().equals(applet.Lang((byte)0)))
+				return shown;
+			pause(50);
+		}
+		throw new AssertionError("search did not end");
+	}
+
+	/** The titles of the results, in order. */
+	String titles()
+	{
+		String s = "";
+		Vector found = applet.PplPagesFound;
+		for (int i = 0; found != null && i < found.size(); i++)
+		{
+			PrioritisedPageList ppl = (PrioritisedPageList)found.elementAt(i);
+			s += (i == 0 ? "" : "|") + applet.getDb(ppl.dbno).pages[ppl.pageno].Title;
+		}
+		return s;
 	}
 
 	/** Types text into the search box and presses Enter there. */
