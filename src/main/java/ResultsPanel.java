@@ -498,6 +498,7 @@ public class ResultsPanel extends Panel {
 		if (italicFont==null    ) italicFont = baseFont;
 
 		try { setFont(baseFont); } catch (Throwable t) { }
+		setFocusTraversalKeysEnabled(false); // keyDown steps through links and results with Tab
 		vbar = new Scrollbar(Scrollbar.VERTICAL);
 		vbarVisible = false;
 		setLayout(new BorderLayout());

@@ -2059,6 +2059,8 @@ public final class fisCD extends Applet
 						DoHighlight = false;
 						hiliteOurWindow = null;
 					}
+					else if( appName.equals("Netscape"))
+						BrowserIsNavigator6plusHighlight = true;
 				}
 				catch( Throwable e)
 				{

@@ -94,15 +94,20 @@ class AppletHost implements AppletStub, AppletContext
 		throw new AssertionError("not shown: " + text + "\nshown: " + shown);
 	}
 
+	static void write(File dir, String name, String text) throws IOException
+	{
+		dir.mkdirs();
+		Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+	}
+
 	/** Writes pages into a new folder and builds the database "db" there with the stand-in. */
 	static File site(String name, String stopWords, String... pages) throws IOException
 	{
 		File dir = new File("target/sites/" + name);
-		dir.mkdirs();
 		for (int i = 0; i < pages.length; i += 2)
-			Files.write(new File(dir, pages[i]).toPath(), pages[i+1].getBytes("UTF-8"));
+			write(dir, pages[i], pages[i+1]);
+		write(dir, "stop.txt", stopWords);
 		File stop = new File(dir, "stop.txt");
-		Files.write(stop.toPath(), stopWords.getBytes("UTF-8"));
 		MakeIndex.main(new String[] { dir.getPath(), dir.getPath() + "/db", name + " pages", stop.getPath() });
 		return dir;
 	}
@@ -150,7 +155,7 @@ class AppletHost implements AppletStub, AppletContext
 				return shown;
 			pause(50);
 		}
-		throw new AssertionError("search did not end");
+		throw new AssertionError("search did not end: " + shown() + " / " + ((Button)find(applet, Button.class, null)).getLabel() + " " + ((Button)find(applet, Button.class, null)).isEnabled());
 	}
 
 	/** The titles of the results, in order. */
@@ -164,6 +169,13 @@ class AppletHost implements AppletStub, AppletContext
 			s += (i == 0 ? "" : "|") + applet.getDb(ppl.dbno).pages[ppl.pageno].Title;
 		}
 		return s;
+	}
+
+	/** A link in the results panel; the applet ignores a second one within half a second. */
+	void open(String link)
+	{
+		pause(600);
+		applet.DisplayPage(link);
 	}
 
 	/** Types text into the search box and presses Enter there. */

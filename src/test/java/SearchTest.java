@@ -70,6 +70,8 @@ public class SearchTest
 		host.search("\"dog barks\"");
 		assertEquals("Dogs", host.titles());
 		assertTrue(host.search("\"barks dog\"").indexOf("not in this order") != -1);
+		host.search("\"cat in the hat\"");
+		assertEquals("stop words inside a phrase", "Dogs", host.titles());
 		host.search("(cat OR bird) NOT dog");
 		assertEquals("Cat care|Birds", host.titles());
 		assertTrue(host.search("the bird").indexOf("Ignored common words: the") != -1);
@@ -96,6 +98,22 @@ public class SearchTest
 		{
 			memory.stop();
 		}
+	}
+
+	@Test
+	public void openingAResultHighlightsIt() throws Exception
+	{
+		host.search("cat");
+		netscape.javascript.JSObject.sent.removeAllElements();
+		host.applet.DisplayPage("ppl:0");
+		assertTrue("no highlighting script", netscape.javascript.JSObject.sent.size() == 1);
+		String script = (String)netscape.javascript.JSObject.sent.elementAt(0);
+		assertTrue(script, script.indexOf(new java.net.URL(site.toURI().toURL(), "b-cats.htm") + "") != -1);
+		assertTrue(host.shown.isEmpty());
+
+		String html = host.applet.highlight("<html><body><p>My <a href='x'>cat</a> sat.</p></body></html>", true, false);
+		assertTrue(html, html.indexOf("<B>cat</B>") != -1 && html.indexOf("background: yellow") != -1);
+		assertTrue(html, html.indexOf("NAME='" + host.applet.highlightFirstAnchor() + "'") != -1);
 	}
 
 	@Test

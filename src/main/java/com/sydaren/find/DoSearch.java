@@ -1166,9 +1166,9 @@ public class DoSearch
           local_maxchar[count++] = pos1;
           break;
           }
-        // A dest value below the target can never match a later, larger src value either, so it is
-        // skipped for good.
-        if(pos1 < findpos)
+        // A dest value that falls short of this src value can never match a later, larger src
+        // value either, so it is skipped for good.
+        if(pos1 + match < findpos)
           continue;
 
         // Try next n1, same n2 (no match found)
