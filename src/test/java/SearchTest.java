@@ -22,7 +22,7 @@ public class SearchTest
 				+ "<p><a name=\"hats\"></a>cat hat x hat</p></body></html>",
 			"b-cats.htm", "<html><head><title>Cat care</title><meta name=\"animal\" content=\"feline\"></head>"
 				+ "<body>A cat sat on the mat. Cats like Milk.</body></html>",
-			"c-birds.htm", "<html><head><title>Birds</title></head><body>A bird sings near the milk bottle.</body></html>");
+			"c-birds.htm", "<html><head><title>Birds</title></head><body>A bird sings near the milk bottle. Its well-known song: \u65e5\u672c\u8a9e.</body></html>");
 		host = new AppletHost(site.toURI().toURL(), "index1", "db");
 		host.start();
 		host.waitLoaded();
@@ -76,6 +76,21 @@ public class SearchTest
 		assertEquals("Cat care|Birds", host.titles());
 		assertTrue(host.search("the bird").indexOf("Ignored common words: the") != -1);
 		assertEquals("Birds", host.titles());
+	}
+
+	@Test
+	public void charactersSplitAndFoldWords() throws Exception
+	{
+		host.search("BIRD");
+		assertEquals("case folding", "Birds", host.titles());
+		host.search("well-known");
+		assertEquals("separators join an implied phrase", "Birds", host.titles());
+		host.search("known-well");
+		assertEquals("", host.titles());
+		host.search("\u672c");
+		assertEquals("a CJK character is a word of its own", "Birds", host.titles());
+		host.search("\u672c\u65e5");
+		assertEquals("", host.titles());
 	}
 
 	@Test
