@@ -107,8 +107,7 @@ class AppletHost implements AppletStub, AppletContext
 		for (int i = 0; i < pages.length; i += 2)
 			write(dir, pages[i], pages[i+1]);
 		write(dir, "stop.txt", stopWords);
-		File stop = new File(dir, "stop.txt");
-		MakeIndex.main(new String[] { dir.getPath(), dir.getPath() + "/db", name + " pages", stop.getPath() });
+		MakeIndex.main(new String[] { dir.getPath(), dir.getPath() + "/db", name + " pages", dir + "/stop.txt" });
 		return dir;
 	}
 
@@ -155,7 +154,7 @@ class AppletHost implements AppletStub, AppletContext
 				return shown;
 			pause(50);
 		}
-		throw new AssertionError("search did not end: " + shown() + " / " + ((Button)find(applet, Button.class, null)).getLabel() + " " + ((Button)find(applet, Button.class, null)).isEnabled());
+		throw new AssertionError("search did not end: " + shown());
 	}
 
 	/** The titles of the results, in order. */
