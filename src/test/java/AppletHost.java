@@ -7,6 +7,7 @@ import java.applet.AudioClip;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.TextField;
@@ -21,6 +22,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 /**
  * Runs fisCD as a browser's Java plug-in does: a stub with the page's parameters and document
@@ -170,32 +172,58 @@ class AppletHost implements AppletStub, AppletContext
 		return s;
 	}
 
+	/**
+	 * Runs on the event dispatch thread, where the host delivers events. (The JDK's X11 text
+	 * field can deadlock when two other threads set its text one after the other.)
+	 */
+	static Object edt(final Callable call) throws Exception
+	{
+		final Object[] result = new Object[2];
+		EventQueue.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					result[0] = call.call();
+				}
+				catch (Exception e)
+				{
+					result[1] = e;
+				}
+			}
+		});
+		if (result[1] != null)
+			throw (Exception)result[1];
+		return result[0];
+	}
+
 	/** A link in the results panel; the applet ignores a second one within half a second. */
-	void open(String link)
+	void open(final String link) throws Exception
 	{
 		pause(600);
-		applet.DisplayPage(link);
+		edt(() -> { applet.DisplayPage(link); return null; });
 	}
 
 	/** Types text into the search box and presses Enter there. */
-	void enter(String text)
+	void enter(final String text) throws Exception
 	{
-		TextField box = (TextField)find(applet, TextField.class, null);
-		box.setText(text);
+		final TextField box = (TextField)find(applet, TextField.class, null);
+		edt(() -> { box.setText(text); return null; });
 		key(box, KeyEvent.VK_ENTER, '\n');
 	}
 
-	void key(Component c, int code, char ch)
+	void key(final Component c, final int code, final char ch) throws Exception
 	{
-		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
+		edt(() -> { c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch)); return null; });
 	}
 
-	void click(String label)
+	void click(final String label) throws Exception
 	{
-		Button b = (Button)find(applet, Button.class, label);
+		final Button b = (Button)find(applet, Button.class, label);
 		if (b == null)
 			throw new AssertionError("no button " + label);
-		b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+		edt(() -> { b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)); return null; });
 	}
 
 	static Component find(Container c, Class type, String label)

@@ -150,11 +150,11 @@ public class JobsTest
 	@Test
 	public void pageScriptCalls() throws Exception
 	{
-		host.applet.SetSearch("fun");
+		AppletHost.edt(() -> { host.applet.SetSearch("fun"); return null; });
 		assertEquals("fun", ((TextField)AppletHost.find(host.applet, TextField.class, null)).getText());
-		String html = host.applet.SearchAndGetResults("walk");
+		String html = (String)AppletHost.edt(() -> host.applet.SearchAndGetResults("walk"));
 		assertTrue(html, html.startsWith("1 page found") && html.indexOf("Walking") != -1);
-		html = host.applet.SearchAndGetResults2("shoes", 2, 2, false, 5);
+		html = (String)AppletHost.edt(() -> host.applet.SearchAndGetResults2("shoes", 2, 2, false, 5));
 		assertTrue(html, html.startsWith("<B><A HREF=\"one/run.htm#tips\"") && html.indexOf("Walking") == -1);
 		host.applet.SetPreSearch("swim OR");
 		try

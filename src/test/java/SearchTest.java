@@ -49,7 +49,8 @@ public class SearchTest
 		assertTrue(host.search("cat").indexOf("2 pages found") != -1);
 		assertEquals("title hit first", "Cat care|Dogs", host.titles());
 
-		((java.awt.TextField)AppletHost.find(host.applet, java.awt.TextField.class, null)).setText("milk");
+		final java.awt.TextField box = (java.awt.TextField)AppletHost.find(host.applet, java.awt.TextField.class, null);
+		AppletHost.edt(() -> { box.setText("milk"); return null; });
 		host.click("Search");
 		assertTrue(host.waitForSearch().indexOf("2 pages found") != -1);
 		assertEquals("Cat care|Birds", host.titles());
@@ -120,7 +121,7 @@ public class SearchTest
 	{
 		host.search("cat");
 		netscape.javascript.JSObject.sent.removeAllElements();
-		host.applet.DisplayPage("ppl:0");
+		host.open("ppl:0");
 		assertTrue("no highlighting script", netscape.javascript.JSObject.sent.size() == 1);
 		String script = (String)netscape.javascript.JSObject.sent.elementAt(0);
 		assertTrue(script, script.indexOf(new java.net.URL(site.toURI().toURL(), "b-cats.htm") + "") != -1);
