@@ -532,8 +532,10 @@ public class ResultsPanel extends Panel {
 			if (HTMLwords==null) {	// no graphics yet: paint() remakes the page later
 				TooEarlyRemakePageHTML = new_html;
 				HTMLwordsCount = 0;
-			} else
-			HTMLwordsCount = HTMLwords.size();
+			} else {
+				HTMLwordsCount = HTMLwords.size();
+				TooEarlyRemakePageHTML = null; // laid out now: the first paint must not bring back an older page
+			}
 		}
 
 		selectedResult = -1;
