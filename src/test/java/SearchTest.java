@@ -75,6 +75,8 @@ public class SearchTest
 		assertEquals("stop words inside a phrase", "Dogs", host.titles());
 		host.search("(cat OR bird) NOT dog");
 		assertEquals("Cat care|Birds", host.titles());
+		host.search("(dog OR well'known)(milk)");
+		assertEquals("a closing parenthesis ends an implied phrase", "Birds", host.titles());
 		assertTrue(host.search("the bird").indexOf("Ignored common words: the") != -1);
 		assertEquals("Birds", host.titles());
 	}

@@ -963,6 +963,18 @@ public class BuildSearchWords
 			{
 				StoreSearchWord ();
 
+				// An implied phrase ends with the group that holds it
+				if (inSoftDquotes)
+				{
+					inSoftDquotes = false;
+					inDquotes = false;
+					if (lastSearchItem != null)
+					{
+						lastSearchItem.lastword = true;
+					}
+					StopExpression ();
+				}
+
 				StopExpression ();
 			}
 			else if ((CharSet.IsUnicodeSpace (c)) && c != '*' && c != '?')

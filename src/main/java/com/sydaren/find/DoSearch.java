@@ -76,6 +76,8 @@ public class DoSearch
     catch (Exception e)
       {
       caller.ReportException(e);
+      if(!gettingWordCounts) // release the positions files opened above
+        try { db.Posn1.stopUsing(); db.Posn2.stopUsing(); db.Posn4.stopUsing(); } catch (IOException ioe) { }
       return null;
       }
     }
@@ -436,6 +438,7 @@ public class DoSearch
       }
     catch (IOException ioe)
       {
+      caller.ReportException(ioe);
       return null;
       }
     }
@@ -522,6 +525,7 @@ public class DoSearch
     catch (Exception e)
       {
       caller.ReportException(e);
+      try { db.PageList.stopUsing(); } catch (IOException ioe) { }
       return false;
       }
     }
@@ -947,6 +951,7 @@ public class DoSearch
             // instead.
             if(pos2 == NUM_PRIORITIES)
               { // Error - hopefully shouldn't happen
+              db.PriorityList.stopUsing();
               return false;
               }
             db.PriorityList.moveTo(pos);  // Start next (returned info)
@@ -990,6 +995,7 @@ public class DoSearch
     catch (Exception e)
       {
       caller.ReportException(e);
+      try { db.PriorityList.stopUsing(); } catch (IOException ioe) { }
       return false;
       }
     }

@@ -39,7 +39,7 @@ public MemoryDbFile() {
 // Load the file into memory.
 //////////////////////////////////////////////////////////////////
 public boolean Load(URL url) {
-  InputStream fileInputStream;
+  InputStream fileInputStream = null;
   try {
     fileInputStream = url.openStream();
     int bufferlen = 10000;  // buffer starts 10K long (and may need to grow)
@@ -124,6 +124,9 @@ bytereadloop:
       }
     }
     return false;
+  } finally {
+    // A failed or refused load releases the stream too
+    try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException e) { }
   }
 }
 

@@ -4,6 +4,7 @@ import com.sydaren.util.PHDStringTokenizer;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
@@ -211,12 +212,13 @@ public void ReadRules(URL url, String why) {
   countryCode = null;
   description = null;
   loaderror = null;
+  InputStream fileInputStream = null;
   try {
     if (url == null) {
       return;
     }
 
-    InputStream fileInputStream = url.openStream();
+    fileInputStream = url.openStream();
     DataInputStream dataInputStream = new DataInputStream(fileInputStream);
     String rs_first_line;
     // The first line gives the file format: "1" is plain text lines, "2" uses VirtualDbFile
@@ -248,6 +250,8 @@ public void ReadRules(URL url, String why) {
     numRules = rules.size();
   } catch (Exception e) {
     loaderror = e.toString();
+  } finally {
+    try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException e) { }
   }
 }
 
