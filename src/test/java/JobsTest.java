@@ -27,7 +27,7 @@ public class JobsTest
 		page("two", "swim.htm", "Swimming", "Swim in the pool. Water and shoes do not mix.");
 		page("two", "bike.htm", "Cycling", "A bicycle ride is fun.");
 		AppletHost.write(site, "rules.txt", "1\nen\nTest rules\n*#,*##ing\nbicycle,bike\n");
-		AppletHost.write(site, "french.txt", "3\nlanguage=fr\nlocalname=Fran\\u00e7ais\nenglishname=French\n"
+		AppletHost.write(site, "french.txt", "3\nlanguage=fr\ncountry=FR,BE\nlocalname=Fran\\u00e7ais\nenglishname=French\n"
 			+ "L_SEARCH=Chercher\nL_HELP=Aide\nL_NO_SEARCH=Rien \\u00e0 chercher\n");
 		base = site.toURI().toURL();
 		host = new AppletHost(base, "index1", "one/db;two/db", "index2", "two/db", "rules", "rules.txt",
@@ -125,6 +125,19 @@ public class JobsTest
 		finally
 		{
 			host.open("lang:1");
+		}
+
+		AppletHost french = new AppletHost(base, "index1", "two/db", "Languages", "french.txt");
+		try
+		{
+			french.start();
+			french.waitLoaded();
+			french.open("lang:0");
+			french.waitFor("Fran\u00e7ais, frFR,BE");
+		}
+		finally
+		{
+			french.stop();
 		}
 	}
 

@@ -552,6 +552,7 @@ public class Language {
           else if (key.equals("country")) {
               if (value == null) allCountryCodes="";
               else {
+                  allCountryCodes=value;
                   // countryCodes is not cleared here, so countryCode is the first code ever added
                   // to it.
                   PHDStringTokenizer st=new PHDStringTokenizer(value,",",true);

@@ -110,7 +110,7 @@ public class PHDUtils {
     static private void ProcessOption( String option ) {
 	// A leading digit is tried as a size first, with an optional "pt" suffix; only the first valid
 	// size counts, and a later or unparsable number falls through to be matched as a font name.
-	if ( Character.isDigit( option.charAt(0) )) {
+	if ( option.length() > 0 && Character.isDigit( option.charAt(0) )) {
             if ( option.endsWith( "pt" ))
 		option = option.substring( 0, option.length()-2 );
 	    if ( !fontSizeSet ) {
@@ -545,7 +545,7 @@ public class PHDUtils {
      * @param str the String to paint
      */
     public static void ShowInfo(Component wind, Graphics gr, String str, Color bg, Color fg) {
-      ShowInfo( wind.getBounds(), gr, str, bg, fg );
+      ShowInfo( new Rectangle( wind.getSize() ), gr, str, bg, fg );
 
     } /* End of method PHDUtils.ShowInfo */
 
