@@ -315,10 +315,12 @@ class Highlight
 
 		    if (si.wordLenMax > maxlen)
 		    	maxlen = si.wordLenMax;
-		    // A child left at 0 resets minlen to 0, and the next child then sets it afresh.
-		    if (minlen == 0
+		    // A child left at 0 has no words and leaves minlen as it is.
+		    if (si.wordLenMin != 0
+		    	&&
+		    	(minlen == 0
 		    	||
-		    	si.wordLenMin < minlen
+		    	si.wordLenMin < minlen)
 		    )
 		    	minlen = si.wordLenMin;
 		}
@@ -856,6 +858,7 @@ class Highlight
 		{
 			System.err.println ("DoHighlight fail " + th.getMessage());
 			th.printStackTrace();
+			htmlOut = new StringBuffer (htmlInString);	// the page comes back unchanged
 						}
 
 		htmlIn = null;	// free

@@ -64,15 +64,13 @@ final class IndexParam
   // Determine locale:
   String locale=getNextIndexToken(tok);
 
-  if (locale==null)
-  // locale was not included; assume English in any country:
+  if (locale==null || locale.length()<2)
+  // locale was not included (or too short to name a language); assume English in any country:
   {indexParam.LocaleLanguage="en";
    indexParam.LocaleCountry="";}
   else
   // Get lower case language code and upper case country code:
   {indexParam.LocaleLanguage=locale.substring(0,2).toLowerCase();
-   // A locale shorter than two characters throws StringIndexOutOfBoundsException here, which
-   // escapes the caller's loop because that loop only catches NoSuchElementException.
    indexParam.LocaleCountry=locale.substring(2).toUpperCase();}
 
   // Create db vector:
@@ -121,8 +119,7 @@ final class IndexParam
       {}
      }
     }
-    // The stream is closed only on this path; any exception, or a db spec rejected by
-    // CleanAndAddDb, makes the whole parameter null.
+    // Any exception, or a db spec rejected by CleanAndAddDb, makes the whole parameter null.
     nextus.close();
     return indexParam;
    }
@@ -132,6 +129,8 @@ final class IndexParam
     // the scan.
     return null;
    }
+   finally
+   {try {if (nextus!=null) nextus.close();} catch(Exception ex) {}}
   }
   else
   {tok=new PHDStringTokenizer(indexParam.dbspec,";",true);
@@ -152,10 +151,9 @@ final class IndexParam
  String getDescription(fisCD cd)
  {if (dbSetDescription!=null)
   {return dbSetDescription;}
-  // With no databases in dbs, elementAt(0) below throws.
   int dbcount=dbs.size();
-  // Example: three dbs give "3 <localised word>: <dbspec>".
-  if (dbcount>1) // summary
+  // Example: three dbs give "3 <localised word>: <dbspec>"; so does an empty list, with 0.
+  if (dbcount!=1) // summary
   {return ""+dbcount+" "+cd.Lang((byte)0x42)+": "+dbspec;}
   else
   // Provide description from first IndexParamDb:

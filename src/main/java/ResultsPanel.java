@@ -410,6 +410,7 @@ public class ResultsPanel extends Panel {
 						repaint(0, 0, UsableWidth, -scrollpix + 2);
 					}
 				} else { repaint(); }
+				g.dispose();
 			}
 		}
 	}
@@ -592,6 +593,7 @@ public class ResultsPanel extends Panel {
 			fm  = g.getFontMetrics(baseFont),
 			bfm = g.getFontMetrics(boldFont),
 			ifm = g.getFontMetrics(italicFont);
+		g.dispose();	// only the metrics are needed
 		HTMLspaceWidth = fm.stringWidth(" ");
 
 		if (capturelinks) HTMLlinks = new Vector();
@@ -1058,6 +1060,7 @@ public class ResultsPanel extends Panel {
 	}
 
 	void drawCheckbox(Graphics g, ResultsWord word) {
+	  boolean ownGraphics = g==null;
 	  if (g==null) {
 		  g = getGraphics();
 		  if (g==null) return;
@@ -1081,6 +1084,7 @@ public class ResultsPanel extends Panel {
 		}
 
 		g.setColor(getForeground());
+		if (ownGraphics) g.dispose();
 	}
 
 	private void ProcessRTLwordsPPL(Vector v, int startN, int endN) { // reverses each run of RTL words

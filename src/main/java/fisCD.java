@@ -1334,13 +1334,13 @@ public final class fisCD extends Applet
 			}
 			catch( InterruptedException ie)
 			{
-				if( ++anyInterrupts >= MaxDelayUnits)
+			}
+			if( ++anyInterrupts >= MaxDelayUnits)
+			{
+				synchronized( fisCD.this)
 				{
-					synchronized( fisCD.this)
-					{
-						if( SearchThread != null)
-							SearchThread.stop();
-					}
+					if( SearchThread != null)
+						SearchThread.stop();
 				}
 			}
 		}
@@ -1471,6 +1471,7 @@ public final class fisCD extends Applet
 
 	private void ReadIndexParamDescription( IndexParam ip)
 	{
+		InputStream is = null;
 		try
 		{
 			int n = ip.dbs.size();
@@ -1494,7 +1495,7 @@ public final class fisCD extends Applet
 					continue;
 
 				URL dbUrl = new URL( IndexDbBase, hisFileName);
-				InputStream is = dbUrl.openStream();
+				is = dbUrl.openStream();
 				int dbformat = is.read();
 				if( dbformat<0 || dbformat>1)	throw new Exception();	// Bad database format
 				byte[] header = new byte[34];
@@ -1508,6 +1509,7 @@ public final class fisCD extends Applet
 		}
 		catch( Exception e)
 		{
+			try { if( is != null) is.close(); } catch( IOException e2) { }
 			ip.Available = false;
 			return;
 		}
@@ -1885,6 +1887,7 @@ public final class fisCD extends Applet
 					String line;
 					while( (line = di.readLine()) != null)
 						HelpText += line;
+					di.close();
 				}
 				catch( Exception e)
 				{

@@ -26,10 +26,10 @@ final class fisIcon extends Canvas implements ImageObserver
      {g.drawImage(m_image,0,0,this);}
    }
 
-  // Image update - repaint and stop updates on error
+  // Image update - repaint and stop updates once the image is complete or has failed
   public boolean imageUpdate(Image image,
     int flags,int x,int y,int width,int height)
-   {if((flags & (ERROR))!=0)
+   {if((flags & (ALLBITS|ERROR))!=0)
      {repaint();
       // Returning false stops further update notifications for this image.
       return false;

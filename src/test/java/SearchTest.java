@@ -121,7 +121,7 @@ public class SearchTest
 	@Test
 	public void openingAResultHighlightsIt() throws Exception
 	{
-		host.search("cat");
+		host.search("cat OR zebra");	// a word that is not found leaves the others highlighted
 		netscape.javascript.JSObject.sent.removeAllElements();
 		host.open("ppl:0");
 		assertTrue("no highlighting script", netscape.javascript.JSObject.sent.size() == 1);
