@@ -274,12 +274,12 @@ class Highlight
 		for (int expressioncount = 0; expressioncount < localexpressions; expressioncount++)
 		{
 		    SearchItem si = (SearchItem) parentItem.expression.elementAt (expressioncount);
-		    if ((si.operation & 0x40) == 0)
+		    if ((si.operation & SearchItem.OPERATION_EXPRESSION) == 0)
 		    {
 				si.wordLenMin = si.wordLenMax = 0;
 
 				int wordcount = si.words.size();
-				if (si.operation == 128
+				if (si.operation == SearchItem.OPERATION_NOT
 				    &&
 				    wordcount == 0
 				)
@@ -544,7 +544,7 @@ class Highlight
 		/*
 		Word belonging to a multi-word expression: highlighted once its last word is found
 		*/
-		if ((si.operation & 3) == 3)
+		if ((si.operation & SearchItem.OPERATION_TYPE_MASK) == SearchItem.OPERATION_ADJACENT)
 		{
 	    	if (FoundNonMatcher)
 				adjWordNo = 0;
@@ -727,7 +727,7 @@ class Highlight
 	for (int expressioncount = 0; expressioncount < localexpressions; expressioncount++)
 	{
 	    SearchItem si = (SearchItem) nextParent.expression.elementAt (expressioncount);
-	    if ((si.operation & 0x40) != 0) // sub-sub-expressions
+	    if ((si.operation & SearchItem.OPERATION_EXPRESSION) != 0) // sub-sub-expressions
 	    {
 			si = MatchesWord (word, lcword, si);
 			// The first matching leaf in expression order wins, so item order decides which
@@ -795,7 +795,7 @@ class Highlight
 		// Wraps the caller's expressions in one item with bit 0x40 set, so SetWordRanges and
 		// MatchesWord recurse into them as a sub-expression.
 		siWords.expression = words;
-		siWords.operation = 64;
+		siWords.operation = SearchItem.OPERATION_EXPRESSION;
 
 		SetWordRanges (siWords);	// precalc ranges for all expression leaves
 

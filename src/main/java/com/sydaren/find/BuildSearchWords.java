@@ -85,7 +85,7 @@ public class BuildSearchWords
 		// A dangling NOT is reported and the expression stays open, so parents keeps its entry.
 		if (nextIsNOT)                      // oops, a dangling NOT operator
 		{
-            caller.ReportError (NOTupper + caller.Lang ((byte)55));
+            caller.ReportError (NOTupper + caller.Lang (Language.L_INCORRECT_PLACE));
 			return;
 		}
 
@@ -105,10 +105,10 @@ public class BuildSearchWords
 		// lastSearchItem is dereferenced without a null check, so this relies on the one-element
 		// case always having stored a word in the closed list.
 		if (   currentExpression.size() == 1
-			&& (lastSearchItem.operation & 0x20) != 0)
+			&& (lastSearchItem.operation & SearchItem.OPERATION_STOP_WORD) != 0)
 		{
 			// only one word in this complex expression
-			opReverse = 0x20;
+			opReverse = SearchItem.OPERATION_STOP_WORD;
 		}
 
 		// Remove the expression from the nesting stack:
@@ -197,22 +197,22 @@ public class BuildSearchWords
 			if (lcase.equals(ANDlower))
 			{
 				// AND operator
-				if (lastSearchItem == null || (lastSearchItem.operation & 3) != 0)
+				if (lastSearchItem == null || (lastSearchItem.operation & SearchItem.OPERATION_TYPE_MASK) != 0)
 				{                           // Oops - no word before it, or previous word was an operator
-					caller.ReportError (ANDupper + caller.Lang ((byte)55));
+					caller.ReportError (ANDupper + caller.Lang (Language.L_INCORRECT_PLACE));
 					return;
 				}
 				else
 				{
 					if (nextIsNOT)          // oops, a dangling NOT operator
 					{
-						caller.ReportError (NOTupper + caller.Lang ((byte)55));
+						caller.ReportError (NOTupper + caller.Lang (Language.L_INCORRECT_PLACE));
 						return;
 					}
 
 					// AND operator
-					lastSearchItem.operation =  (lastSearchItem.operation & 0xe0)
-											+   1;
+					lastSearchItem.operation =  (lastSearchItem.operation & SearchItem.OPERATION_MODIFIER_MASK)
+											+   SearchItem.OPERATION_AND;
 					currentWord.setLength (0);
 					return;
 				}
@@ -220,21 +220,21 @@ public class BuildSearchWords
 			else if (lcase.equals(ORlower))
 			{
 				// OR operator
-				if (lastSearchItem == null || (lastSearchItem.operation & 3) != 0)
+				if (lastSearchItem == null || (lastSearchItem.operation & SearchItem.OPERATION_TYPE_MASK) != 0)
 				{                           // Oops - no word before it, or previous word was an operator
-					caller.ReportError (ORupper + caller.Lang ((byte)55));
+					caller.ReportError (ORupper + caller.Lang (Language.L_INCORRECT_PLACE));
 					return;
 				}
 				else
 				{
 					if (nextIsNOT)          // oops, a dangling NOT operator
 					{
-						caller.ReportError (NOTupper + caller.Lang ((byte)55));
+						caller.ReportError (NOTupper + caller.Lang (Language.L_INCORRECT_PLACE));
 						return;
 					}
 
-					lastSearchItem.operation =  (lastSearchItem.operation & 0xe0)
-											+   2;
+					lastSearchItem.operation =  (lastSearchItem.operation & SearchItem.OPERATION_MODIFIER_MASK)
+											+   SearchItem.OPERATION_OR;
 					currentWord.setLength (0);
 					return;
 				}
@@ -273,7 +273,7 @@ public class BuildSearchWords
 			// single quotes.
 			if ((word.indexOf ('*') != -1) || (word.indexOf ('?') != -1))
 			{
-				caller.ReportError ((byte)56);
+				caller.ReportError (Language.L_BAD_WILD);
 				return;
 			}
 		}
@@ -285,7 +285,7 @@ public class BuildSearchWords
 
 			if (!inSoftDquotes)
 			{
-				caller.ReportError ((byte)61);
+				caller.ReportError (Language.L_BAD_ASTERISK_DQ);
 				return;
 			}
 
@@ -299,7 +299,7 @@ public class BuildSearchWords
 			{
 				SearchItem item = (SearchItem)currentExpression.elementAt (i);
 				// Phrase bits are cleared so the words already gathered no longer act as a phrase.
-				item.operation =    item.operation & 0xe0;
+				item.operation =    item.operation & SearchItem.OPERATION_MODIFIER_MASK;
 			}
 			StopExpression ();
 		}
@@ -336,7 +336,7 @@ public class BuildSearchWords
 		searchItem.ListMatchCaseFirst = false;  // mark upper/lower case mix exact matches separately
 
 		// stop words are flagged with 0x20
-		searchItem.operation = isStopWord ? 32 : 0;
+		searchItem.operation = isStopWord ? SearchItem.OPERATION_STOP_WORD : SearchItem.OPERATION_NONE;
 
 		/** Words in a phrase get both operator bits; a preceding NOT excludes the word */
 
@@ -344,12 +344,12 @@ public class BuildSearchWords
 		{
 			// Both operator bits (3) mark a phrase word. A following AND/OR is not parsed inside
 			// quotes, so the bits stay.
-			searchItem.operation |= 3;
+			searchItem.operation |= SearchItem.OPERATION_ADJACENT;
 		}
 
 		if (nextIsNOT)
 		{
-			searchItem.operation |= 0x80;
+			searchItem.operation |= SearchItem.OPERATION_NOT;
 		}
 
 		// Make a new SearchWord to hold the word
@@ -376,7 +376,7 @@ public class BuildSearchWords
 			if (word.equals ("*"))
             {
                 searchItem.words.removeAllElements ();	// means match all words
-				searchItem.operation ^= 0x80;
+				searchItem.operation ^= SearchItem.OPERATION_NOT;
 		        gotAllWords = true;
             }
             else
@@ -950,7 +950,7 @@ public class BuildSearchWords
 				// Parentheses cannot be nested inside a phrase.
 				if (inDquotes)
 				{
-                    caller.ReportError ((byte)54);
+                    caller.ReportError (Language.L_BAD_BRACKETS);
                     return;
 				}
 
@@ -1035,7 +1035,7 @@ public class BuildSearchWords
 
 		if (nextIsNOT)			// oops, a dangling NOT operator
 		{
-            caller.ReportError (NOTupper + caller.Lang ((byte)55));
+            caller.ReportError (NOTupper + caller.Lang (Language.L_INCORRECT_PLACE));
 			return;
 		}
 
@@ -1190,7 +1190,7 @@ public class BuildSearchWords
 
 		// Message numbers 57 to 59 give the operator names in the language; a null result falls
 		// back to English.
-		s = lang.Lang ((byte)57);
+		s = lang.Lang (Language.L_AND);
 		if (s == null)
 		{
 			s = "AND";
@@ -1198,7 +1198,7 @@ public class BuildSearchWords
 		ANDupper = s;
 		ANDlower = CharSet.ToUnicodeLowerCase (s);
 
-		s = lang.Lang ((byte)58);
+		s = lang.Lang (Language.L_OR);
 		if (s == null)
 		{
 			s = "OR";
@@ -1206,7 +1206,7 @@ public class BuildSearchWords
 		ORupper = s;
 		ORlower = CharSet.ToUnicodeLowerCase (s);
 
-		s = lang.Lang ((byte)59);
+		s = lang.Lang (Language.L_NOT);
 		if (s == null)
 		{
 			s = "NOT";
@@ -1293,14 +1293,14 @@ public class BuildSearchWords
 		// Any odd numbered quotes
 		if (unclosedQuotes % 2 == 1)
 		{
-			caller.ReportError ((byte)32);
+			caller.ReportError (Language.L_2DQ_NEEDED);
 			return false;
 		}
 		
 		// Any unbalanced parentheses
 		if (unclosedParentheses != 0)
 		{
-			caller.ReportError ((byte)48);
+			caller.ReportError (Language.L_MISMATCHED_PARENTHESES);
 			return false;
 		}
 
@@ -1308,7 +1308,7 @@ public class BuildSearchWords
 
 		if (unclosedQuotes > 0 && !db.databaseHasPositions)
 		{
-			caller.ReportError ((byte)31);
+			caller.ReportError (Language.L_NO_CONTIG);
 			return false;
 		}
 
@@ -1593,11 +1593,11 @@ public class BuildSearchWords
 
 		// 64 (0x40) marks an expression item whose words are in si.expression; it has no operator
 		// bits until an AND or OR follows.
-		si.operation = 64;		// expression item
+		si.operation = SearchItem.OPERATION_EXPRESSION;		// expression item
 
 		if (nextIsNOT)
 		{
-			si.operation |= 0x80;
+			si.operation |= SearchItem.OPERATION_NOT;
 		}
 
 		// add to enclosing expression

@@ -1,5 +1,7 @@
 package com.sydaren.find;
 
+import com.sydaren.lang.Language;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -133,7 +135,7 @@ public class DoSearch
       return null; // Out of memory
       }
 
-    if((si.operation & 0x40) != 0) // Bracketed sub-expression
+    if((si.operation & SearchItem.OPERATION_EXPRESSION) != 0) // Bracketed sub-expression
       pagelist = EvaluateExpression(si.expression);
     else
       {
@@ -284,7 +286,7 @@ public class DoSearch
     for(;n < len; n++)
       {
       si = (SearchItem)expression.elementAt(n);
-      if((si.operation & 0x20) == 0) // Not an ignored item
+      if((si.operation & SearchItem.OPERATION_STOP_WORD) == 0) // Not an ignored item
         break;
       pos_list.addElement(null);
       }
@@ -316,11 +318,11 @@ public class DoSearch
       {
       si = (SearchItem)expression.elementAt(n);
       // Every item after the first must carry the adjacent operator, or the phrase is rejected.
-      if((si.operation & 3) != 3) // Every following item must be adjacent
+      if((si.operation & SearchItem.OPERATION_TYPE_MASK) != SearchItem.OPERATION_ADJACENT) // Every following item must be adjacent
         return null; // Shouldn't happen
 
       Vector plist2 = null;
-      if((si.operation & 0x20) == 0) // Not an ignored item
+      if((si.operation & SearchItem.OPERATION_STOP_WORD) == 0) // Not an ignored item
         {
         list_work = EvaluateItem(si,true);
 
@@ -351,7 +353,7 @@ public class DoSearch
     if(foundPageList != null)
       {
       if(foundPageList.size() == 0)
-        caller.ReportNotFound(caller.Lang((byte)37) + " <B>" + code + "</B>");
+        caller.ReportNotFound(caller.Lang(Language.L_FOUND_UNORDERED) + " <B>" + code + "</B>");
       return foundPageList;
       }
     return foundPageList;
@@ -364,9 +366,9 @@ public class DoSearch
     // finding a matching phrase at this stage
     boolean result = true;
 
-    boolean negate = ((si.operation & 0x80) == 0 ? false : true);
+    boolean negate = ((si.operation & SearchItem.OPERATION_NOT) == 0 ? false : true);
 
-    if((si.operation & 0x40) != 0) // Bracketed sub-expression
+    if((si.operation & SearchItem.OPERATION_EXPRESSION) != 0) // Bracketed sub-expression
       {
       result = EvaluateExpressionPossibility(si.expression);
       // A negated bracket always passes, though missing words inside it are still recorded.
@@ -376,7 +378,7 @@ public class DoSearch
     if(negate) // True if preceded by NOT
       return true;
 
-    if((si.operation & 0x20) != 0) // Ignored item
+    if((si.operation & SearchItem.OPERATION_STOP_WORD) != 0) // Ignored item
       return true;
 
     if(si.words.size() == 0)
@@ -1110,7 +1112,7 @@ public class DoSearch
     SearchItem si = (SearchItem)expression.elementAt(0);
 
     result = EvaluateItemPossibility(si); // All empty pllist for now- real value in EvaluateItem()
-    boolean isor = ((si.operation & 3) == 2); // OR operation
+    boolean isor = ((si.operation & SearchItem.OPERATION_TYPE_MASK) == SearchItem.OPERATION_OR); // OR operation
 
     for(n = 1;n < len; n++)
     {
@@ -1127,7 +1129,7 @@ public class DoSearch
         result = result && resultItem;
         }
 
-      isor = ((si.operation & 3) == 2);
+      isor = ((si.operation & SearchItem.OPERATION_TYPE_MASK) == SearchItem.OPERATION_OR);
       }
     return result;
     }
@@ -1287,13 +1289,13 @@ public class DoSearch
     si = (SearchItem)expression.elementAt(0);
     // Get first item in search expression
 
-    operation = si.operation & 3;
+    operation = si.operation & SearchItem.OPERATION_TYPE_MASK;
 
-    if(operation == 3 && len > 1) // Adjacent words
+    if(operation == SearchItem.OPERATION_ADJACENT && len > 1) // Adjacent words
       return EvaluateAdjacentExpression(expression);
 
-    boolean ignore1 = ((si.operation & 0x20) != 0);
-    boolean not1 = ((si.operation & 0x80) == 0 ? false : true);
+    boolean ignore1 = ((si.operation & SearchItem.OPERATION_STOP_WORD) != 0);
+    boolean not1 = ((si.operation & SearchItem.OPERATION_NOT) == 0 ? false : true);
 
     if(ignore1)
       foundPageList = new Vector();
@@ -1318,8 +1320,8 @@ public class DoSearch
     {              // Items 2+
       si = (SearchItem)expression.elementAt(n);
 
-      ignore2 = ((si.operation & 0x20) != 0);
-      not2 = ((si.operation & 0x80) == 0 ? false : true);
+      ignore2 = ((si.operation & SearchItem.OPERATION_STOP_WORD) != 0);
+      not2 = ((si.operation & SearchItem.OPERATION_NOT) == 0 ? false : true);
 
       if(ignore2)
         frame = new Vector();
@@ -1342,21 +1344,21 @@ public class DoSearch
 
       switch(operation)
         {
-        case 0:
-        case 1: // AND
+        case SearchItem.OPERATION_NONE:
+        case SearchItem.OPERATION_AND:
             OperationAND(foundPageList,foundPageListIndex,ignore1,frame,frameIndex,ignore2);
             break;
-        case 3: // Adjacent
+        case SearchItem.OPERATION_ADJACENT:
             caller.ReportError("Bad SearchItem.OPERATION_ADJACENT");
             return null;
-        case 2: // OR
+        case SearchItem.OPERATION_OR:
             OperationOR(foundPageList,foundPageListIndex,ignore1,frame,frameIndex,ignore2);
             break;
         default:
             caller.ReportError("Unrecognised operation " + operation);
             return null;
         }
-      operation = si.operation & 3;
+      operation = si.operation & SearchItem.OPERATION_TYPE_MASK;
       // The running result stays ignored only while every item so far has been ignored.
       ignore1 = (ignore1 && ignore2);// Don't add these entries to the list
       }
