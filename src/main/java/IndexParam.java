@@ -1,5 +1,6 @@
 import com.sydaren.find.SearchDb;
 import com.sydaren.find.VirtualDbFile;
+import com.sydaren.lang.Language;
 import com.sydaren.util.PHDStringTokenizer;
 import com.sydaren.util.PHDUtils;
 
@@ -154,7 +155,7 @@ final class IndexParam
   int dbcount=dbs.size();
   // Example: three dbs give "3 <localised word>: <dbspec>"; so does an empty list, with 0.
   if (dbcount!=1) // summary
-  {return ""+dbcount+" "+cd.Lang((byte)0x42)+": "+dbspec;}
+  {return ""+dbcount+" "+cd.Lang(Language.L_DATABASES)+": "+dbspec;}
   else
   // Provide description from first IndexParamDb:
   {return ((IndexParamDb)dbs.elementAt(0)).Description;}

@@ -333,9 +333,9 @@ public final class fisCD extends Applet
 			{
 				s += "<B>"+currentIp.getDescription(this)+"</B><P><P>";
 			}
-			s += Lang((byte)64)+"<BLOCKQUOTE>";
-			s += "<A HREF=ss:all>"+Lang((byte)100)+"</A>"+
-				Lang((byte)101)+"<A HREF=ss:none>"+Lang((byte)102)+"</A>"+
+			s += Lang(Language.L_SELECT_SUBSETS)+"<BLOCKQUOTE>";
+			s += "<A HREF=ss:all>"+Lang(Language.L_SUBSET_SELECTALL)+"</A>"+
+				Lang(Language.L_SUBSET_DIVIDE)+"<A HREF=ss:none>"+Lang(Language.L_SUBSET_SELECTNONE)+"</A>"+
 				"<P>";
 
 			for( int i = 0; i < numCurrentDbs; i++)
@@ -546,7 +546,7 @@ public final class fisCD extends Applet
 		if( sw.size()==1 )
 		{
 			SearchItem si = (SearchItem) sw.elementAt(0);
-			if( si.operation==128 && si.words.size()==0)
+			if( si.operation==SearchItem.OPERATION_NOT && si.words.size()==0)
 				return true;
 		}
 
@@ -678,7 +678,7 @@ public final class fisCD extends Applet
 	private void ShowIndexes()
 	{
 		PplPagesFound = null;
-		String s = "<B>"+Lang((byte)69)+"</B><BLOCKQUOTE>";
+		String s = "<B>"+Lang(Language.L_SELECT_INDEX)+"</B><BLOCKQUOTE>";
 		int x = IndexParams.size();
 		for( int i=0; i<x; i++)
 		{
@@ -732,7 +732,7 @@ public final class fisCD extends Applet
 		String ss = s;
 		if( isHTML)
 			ss += "(";
-		ss += Lang((byte)86)+"<B>";
+		ss += Lang(Language.L_STOP_WORDS)+"<B>";
 		int n = AllStopWords.size();
 		for( int i=0; i<n; i++)
 		{
@@ -765,7 +765,7 @@ public final class fisCD extends Applet
 		Panel p = new Panel();
 		p.setLayout( new FlowLayout());
 
-		SearchStop = new Button( Lang((byte)0));
+		SearchStop = new Button( Lang(Language.L_SEARCH));
 		SearchStop.setForeground( buttonFgColor);
 		SearchStop.setBackground( buttonBgColor);
 		SearchStop.setFont( mainFont);
@@ -776,7 +776,7 @@ public final class fisCD extends Applet
 
 		if( reallyShowSubsets)
 		{
-			Subsets = new Button( Lang((byte)63));
+			Subsets = new Button( Lang(Language.L_SUBSETS));
 			Subsets.setForeground( buttonFgColor);
 			Subsets.setBackground( buttonBgColor);
 			Subsets.setFont( mainFont);
@@ -785,7 +785,7 @@ public final class fisCD extends Applet
 
 		if( ShowIndexes)
 		{
-			Indexes = new Button( Lang((byte)68));
+			Indexes = new Button( Lang(Language.L_INDEXES));
 			Indexes.setForeground( buttonFgColor);
 			Indexes.setBackground( buttonBgColor);
 			Indexes.setFont( mainFont);
@@ -795,7 +795,7 @@ public final class fisCD extends Applet
 
 		if( ShowLanguages)
 		{
-			Languages = new Button( Lang((byte)67));
+			Languages = new Button( Lang(Language.L_LANGUAGES));
 			Languages.setForeground( buttonFgColor);
 			Languages.setBackground( buttonBgColor);
 			Languages.setFont( mainFont);
@@ -804,7 +804,7 @@ public final class fisCD extends Applet
 
 		if( HelpPresent)
 		{
-			Help = new Button( Lang((byte)2));
+			Help = new Button( Lang(Language.L_HELP));
 			Help.setForeground( buttonFgColor);
 			Help.setBackground( buttonBgColor);
 			Help.setFont( mainFont);
@@ -860,9 +860,9 @@ public final class fisCD extends Applet
 
 		if( !IndexDbsRead)
 		{
-			Lookfor.setText( Lang((byte)103));
+			Lookfor.setText( Lang(Language.L_LOADING));
 			Lookfor.setEnabled( false);
-			Loading = new Label( Lang((byte)103));
+			Loading = new Label( Lang(Language.L_LOADING));
 			Loading.setFont( LoadingFont);
 			Loading.setForeground( LoadingColour);
 			add("Center", Loading);
@@ -950,7 +950,7 @@ public final class fisCD extends Applet
 		LookforString = LookforString.trim();
 		if( LookforString.length()==0 && (SearchFields==null || SearchFields.size()==0))
 		{
-			ReportError( (byte)27);
+			ReportError( Language.L_NO_SEARCH);
 			return false;
 		}
 		return true;
@@ -1027,7 +1027,7 @@ public final class fisCD extends Applet
 
 		if( db.searchWords.size() == 0)
 		{
-			ReportError( Lang((byte)53)+" <B>"+new String( search)+"</B><P>");
+			ReportError( Lang(Language.L_WORDS_NOT_FOUND)+" <B>"+new String( search)+"</B><P>");
 			return null;
 		}
 
@@ -1172,38 +1172,38 @@ public final class fisCD extends Applet
 
 		s = ReplaceText( s, "%VERSION%", Version);
 		s = ReplaceText( s, "%VERSIONDATE%", VersionDate);
-		s = ReplaceText( s, "%ENTER_TEXT%", Lang((byte)17));
-		s = ReplaceText( s, "%SEL_PAGE%", Lang((byte)24));
-		s = ReplaceText( s, "%HELP_TOP%", Lang((byte)18));
-		s = ReplaceText( s, "%HELP_MATCH%", Lang((byte)21));
-		s = ReplaceText( s, "%HELP_ADJACENT%", Lang((byte)20));
-		s = ReplaceText( s, "%HELP_WILD%", Lang((byte)42));
-		s = ReplaceText( s, "%LOGICAL_OPERATORS%", Lang((byte)49)
-			+Lang((byte)57)
-			+", "+Lang((byte)58)
-			+", "+Lang((byte)59)
-			+Lang((byte)50));
-		s = ReplaceText( s, "%HELP_UNREADABLE%", Lang((byte)23));
+		s = ReplaceText( s, "%ENTER_TEXT%", Lang(Language.L_ENTER_TEXT));
+		s = ReplaceText( s, "%SEL_PAGE%", Lang(Language.L_HELP_SEL_PAGE));
+		s = ReplaceText( s, "%HELP_TOP%", Lang(Language.L_HELP_TOP));
+		s = ReplaceText( s, "%HELP_MATCH%", Lang(Language.L_HELP_MATCH));
+		s = ReplaceText( s, "%HELP_ADJACENT%", Lang(Language.L_HELP_ADJACENT));
+		s = ReplaceText( s, "%HELP_WILD%", Lang(Language.L_HELP_WILD));
+		s = ReplaceText( s, "%LOGICAL_OPERATORS%", Lang(Language.L_HELP_LOGICAL_OPERATORS1)
+			+Lang(Language.L_AND)
+			+", "+Lang(Language.L_OR)
+			+", "+Lang(Language.L_NOT)
+			+Lang(Language.L_HELP_LOGICAL_OPERATORS2));
+		s = ReplaceText( s, "%HELP_UNREADABLE%", Lang(Language.L_HELP_UNREADABLE));
 		s = ReplaceText( s, "%COPYRIGHT%", copyright);
 		s = ReplaceText( s, "%DOC_URL%", "<A HREF='"+DocURL+"'>"+DocURL+"</A>");
 		s = ReplaceText( s, "%SUPPORT_EMAIL%", "<A HREF='mailto:"+supportEmail+"'>"+supportEmail+"</A>");
 		String dbInfo = "";
 		if( AllDbsAvailable)
 		{
-			dbInfo += "<B>"+Lang((byte)70)+"</B><BLOCKQUOTE>";
+			dbInfo += "<B>"+Lang(Language.L_INDEX)+"</B><BLOCKQUOTE>";
 			String indexName = currentIp.getDescription( this);
 			if( indexName == null)
 				indexName = db.Description;
-			dbInfo += "<I>"+Lang((byte)7)+"</I><HANGING 8><TABIN 8>"+indexName;
+			dbInfo += "<I>"+Lang(Language.L_DESCRIPTION)+"</I><HANGING 8><TABIN 8>"+indexName;
 			dbInfo += "<P>";
-			dbInfo += "<I>"+Lang((byte)8)+"</I><HANGING 8><TABIN 8>"+currentIp.TotalPageCount+Lang((byte)9) +currentIp.TotalWordCount+Lang((byte)10)+"<P>";
+			dbInfo += "<I>"+Lang(Language.L_CONTAINS)+"</I><HANGING 8><TABIN 8>"+currentIp.TotalPageCount+Lang(Language.L_PAGES_AND) +currentIp.TotalWordCount+Lang(Language.L_WORDS)+"<P>";
 			if( currentDbs.size()==1)
 			{
-				dbInfo += "<I>"+Lang((byte)11)+"</I><HANGING 8><TABIN 8>"+db.CreationDate+"<P>";
+				dbInfo += "<I>"+Lang(Language.L_CREATED)+"</I><HANGING 8><TABIN 8>"+db.CreationDate+"<P>";
 				boolean urlPresent = db.BaseUrl0 == null? false : true;
 				if( urlPresent || db.BaseUrlCount>0)
 				{
-					dbInfo += "<I>"+Lang((byte)14)+"</I><HANGING 8><TABIN 8>";
+					dbInfo += "<I>"+Lang(Language.L_SITE)+"</I><HANGING 8><TABIN 8>";
 					if( urlPresent)
 						dbInfo += db.BaseUrl0;
 					for( int i=0; i<db.BaseUrlCount; i++)
@@ -1216,24 +1216,24 @@ public final class fisCD extends Applet
 					dbInfo += "<P>";
 				}
 			}
-			dbInfo += "<I>"+Lang((byte)12)+"</I><HANGING 8><TABIN 8>"+currentIp.dbspec+"<P>";
+			dbInfo += "<I>"+Lang(Language.L_FILE)+"</I><HANGING 8><TABIN 8>"+currentIp.dbspec+"<P>";
 			dbInfo += "</BLOCKQUOTE>";
 		}
 		s = ReplaceText( s, "%DATABASE_INFO%", dbInfo);
 		String languageInfo = "";
 		if( currentLanguage.languageName != null)
 		{
-			languageInfo += "<B>"+Lang((byte)47)+"</B><BLOCKQUOTE>";
-			languageInfo += "<I>"+Lang((byte)47)+"</I><HANGING 8><TABIN 8>"+currentLanguage.languageName;
+			languageInfo += "<B>"+Lang(Language.L_LANGUAGE)+"</B><BLOCKQUOTE>";
+			languageInfo += "<I>"+Lang(Language.L_LANGUAGE)+"</I><HANGING 8><TABIN 8>"+currentLanguage.languageName;
 			languageInfo += ", "+currentLanguage.getAllLocales();
 			if( currentLanguage.languageNameInEnglish != null && !currentLanguage.languageName.equals(currentLanguage.languageNameInEnglish))
 				languageInfo += " ("+currentLanguage.languageNameInEnglish+")";
 			languageInfo += "<P>";
 		}
 		s = ReplaceText( s, "%LANGUAGE_INFO%", languageInfo);
-		s = ReplaceText( s, "%L_USER_LOCALE%", Lang((byte)13));
+		s = ReplaceText( s, "%L_USER_LOCALE%", Lang(Language.L_USER_LOCALE));
 		s = ReplaceText( s, "%USER_LOCALE%", clientLanguage+" "+clientCountry);
-		s = ReplaceText( s, "%L_RULESET%", Lang((byte)62));
+		s = ReplaceText( s, "%L_RULESET%", Lang(Language.L_RULESET));
 		s = ReplaceText( s, "%RULESET%", currentRuleSet==null? null : currentRuleSet.info());
 		s = ReplaceText( s, "%JAVA_VERSION%", System.getProperty("java.version"));
 
@@ -2650,7 +2650,7 @@ public final class fisCD extends Applet
 			{
 				String errorString = "Please try again later";
 				if( currentLanguage != null)
-					errorString = Lang( (byte)89);
+					errorString = Lang( Language.L_SEARCH_WAIT);
 				return errorString;
 			}
 
@@ -2692,7 +2692,7 @@ public final class fisCD extends Applet
 					if( !endSearch)
 					{
 						endSearchThread = null;
-						fisCDTimedOut = Lang((byte)90);
+						fisCDTimedOut = Lang(Language.L_SEARCH_TIMEDOUT);
 						if( SearchResultsHTML != null)
 							SearchResultsHTML += "<P>"+fisCDTimedOut;
 						else
@@ -2899,7 +2899,7 @@ public final class fisCD extends Applet
 
 		if( !atLeastOneDbSelected)
 		{
-			ShowSubsets( Lang( (byte)71));
+			ShowSubsets( Lang( Language.L_NO_SUBSETS_SELECTED));
 			ErrorReported = true;
 			return;
 		}
@@ -3044,7 +3044,7 @@ public final class fisCD extends Applet
 		}
 
 		searching = true;
-		SearchStop.setLabel( Lang( (byte)1));
+		SearchStop.setLabel( Lang( Language.L_STOP));
 		if( Indexes != null)
 			Indexes.enable( false);
 		if( Subsets != null)
@@ -3066,7 +3066,7 @@ public final class fisCD extends Applet
 		if( aborting)
 		{
 			clearResults();
-			ReportError( (byte)28);
+			ReportError( Language.L_ABORTED);
 		}
 
 		synchronized( fisCD.this)
@@ -3093,13 +3093,13 @@ public final class fisCD extends Applet
 			int HitCount = 0;
 			if( PplPagesFound != null)
 				HitCount = PplPagesFound.size();
-			String h = Lang( (byte)43)+HitCount;
+			String h = Lang( Language.L_PRE_FOUND)+HitCount;
 			if( HitCount==0)
-				h += Lang((byte)75)+Lang((byte)74);
+				h += Lang(Language.L_PAGES_ZERO)+Lang(Language.L_FOUND_ZERO);
 			else if( HitCount==1)
-				h += Lang((byte)29)+Lang((byte)30);
+				h += Lang(Language.L_PAGE)+Lang(Language.L_FOUND);
 			else
-				h += Lang((byte)38)+Lang((byte)73);
+				h += Lang(Language.L_PAGES)+Lang(Language.L_FOUND_PLURAL);
 
 			if( maxResults > 0 && HitCountBeforeMaxResults > maxResults)
 			{
@@ -3120,7 +3120,7 @@ public final class fisCD extends Applet
 					String s = (String)AllWordsNotFound.elementAt(i);
 					nf += s+" ";
 				}
-				h += "<P>"+Lang((byte)53)+" <B>"+nf+"</B><P>";
+				h += "<P>"+Lang(Language.L_WORDS_NOT_FOUND)+" <B>"+nf+"</B><P>";
 			}
 
 			h += ShowStopWords( " ", true);
@@ -3138,7 +3138,7 @@ public final class fisCD extends Applet
 			mainPanel.RemakePage( ErrorMsg);
 		}
 
-		SearchStop.setLabel( Lang( (byte)0));
+		SearchStop.setLabel( Lang( Language.L_SEARCH));
 		if( endSearchThread != null)
 		{
 			try
@@ -3201,7 +3201,7 @@ public final class fisCD extends Applet
 		db.defaultTarget = target;
 		try
 		{
-			ReadBaseMsg = Lang((byte)6)+URLNoExt+Lang((byte)72);
+			ReadBaseMsg = Lang(Language.L_READING)+URLNoExt+Lang(Language.L_POST_READING);
 			showStatusWithPercent( 0);
 			db.SystemFileURL = new URL(IndexDbBase, URLNoExt+".his");
 			db.WordHashURL = new URL(IndexDbBase, URLNoExt+".hih");
@@ -3688,7 +3688,7 @@ public final class fisCD extends Applet
 			}
 			if( urlChanged)
 				showDocUrl = new URL(s);
-			showStatus( Lang((byte)52)+" "+url+Lang((byte)65));
+			showStatus( Lang(Language.L_SHOWING)+" "+url+Lang(Language.L_POST_SHOWING));
 			if( DoHighlight && highlightPage)
 			{
 				if( !DisplayHighlightedPage( showDocUrl, s, target))
@@ -3706,7 +3706,7 @@ public final class fisCD extends Applet
 	private void ShowLanguages()
 	{
 		PplPagesFound = null;
-		String s = "<B>"+Lang((byte)51)+"</B><BLOCKQUOTE>";
+		String s = "<B>"+Lang(Language.L_SELECT_LANG)+"</B><BLOCKQUOTE>";
 		int n = languages.size();
 		for( int i=0; i<n; i++)
 		{
@@ -3748,26 +3748,26 @@ public final class fisCD extends Applet
 			{
 				int index = Integer.parseInt( url.substring(5));
 				String s = ((IndexParam)IndexParams.elementAt(index)).getDescription( this);
-				return Lang( (byte)70)+" "+s;
+				return Lang( Language.L_INDEX)+" "+s;
 			}
 			else if( url.startsWith("lang:"))
 			{
 				int index = Integer.parseInt( url.substring(5));
 				Language l = (Language)languages.elementAt(index);
-				return Lang( (byte)47)+" "+l.languageName;
+				return Lang( Language.L_LANGUAGE)+" "+l.languageName;
 			}
 			else if( url.startsWith("ss:"))
 			{
 				if( url.equals( "ss:all"))
-					return Lang( (byte)100);
+					return Lang( Language.L_SUBSET_SELECTALL);
 				else if( url.equals( "ss:none"))
-					return Lang( (byte)102);
+					return Lang( Language.L_SUBSET_SELECTNONE);
 				else
 				{
 					int index = Integer.parseInt( url.substring(3));
 					IndexParamDb ipdb= (IndexParamDb)currentIp.dbs.elementAt(index);
 					if( ipdb.Description != null)
-						return Lang( (byte)63)+": "+ipdb.Description;
+						return Lang( Language.L_SUBSETS)+": "+ipdb.Description;
 					return "";
 				}
 			}
