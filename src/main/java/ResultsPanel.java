@@ -231,7 +231,7 @@ public class ResultsPanel extends Panel {
 					if (word.linkno==selectedLinkno) {
 						// Only the checkbox for the selected link is redrawn so its new state
 						// shows without a full repaint.
-						if (word.special==15) drawCheckbox(null, word); // show the new checkbox state
+						if (word.special==ResultsWord.HTML_CHECKBOX) drawCheckbox(null, word); // show the new checkbox state
 						break;
 					}
 				}
@@ -274,27 +274,27 @@ public class ResultsPanel extends Panel {
 			ResultsWord word = (ResultsWord)ResultsLayoutWords.elementAt(i);
 			int fontstyle = word.fontstyle;
 			switch(word.special) {
-				case 12: // number
+				case ResultsWord.HTML_NUMBER:
 					// Results are numbered from 1 for display though n counts from 0.
 					ppw = splitHTMLintoWords((n+1)+"",false,ppw,fontstyle,-1);	break;
-				case 16: // wordcount
+				case ResultsWord.HTML_WORDCOUNT:
 					int wc = ppl.wordcount;
 					ppw = splitHTMLintoWords(wc+"",false,ppw,fontstyle,-1);	break;
-				case 5: // title
+				case ResultsWord.HTML_TITLE:
 					ppw = splitHTMLintoWords(page.Title,false,ppw,fontstyle,-1); break;
-				case 6: // title_link
+				case ResultsWord.HTML_TITLE_LINK:
 					// Result links use -2-n so they never clash with -1 (no link) or the HTML link
 					// indexes, which start at 0.
 					ppw = splitHTMLintoWords(page.Title,false,ppw,fontstyle,-2-n); break;
-				case 7: // filename
+				case ResultsWord.HTML_FILENAME:
 					ppw = splitHTMLintoWords(page.Name,false,ppw,fontstyle,-1); break;
-				case 8: // filename_link
+				case ResultsWord.HTML_FILENAME_LINK:
 					ppw = splitHTMLintoWords(page.Name,false,ppw,fontstyle,-2-n); break;
-				case 9: // url
+				case ResultsWord.HTML_URL:
 					ppw = splitHTMLintoWords(url,false,ppw,fontstyle,-1); break;
-				case 10: // url_link
+				case ResultsWord.HTML_URL_LINK:
 					ppw = splitHTMLintoWords(url,false,ppw,fontstyle,-2-n); break;
-				case 11: // abstract
+				case ResultsWord.HTML_ABSTRACT:
 					ppw = splitHTMLintoWords(page.Abstract,false,ppw,fontstyle,-1); break;
 				default:
 					ppw.addElement(new ResultsWord(word));
@@ -316,8 +316,8 @@ public class ResultsPanel extends Panel {
 		for (int i=0; i<ppwCount; i++) {
 			ResultsWord ppword = (ResultsWord)ppw.elementAt(i);
 			switch (ppword.special) {
-				case 14:
-				case 0: // word
+				case ResultsWord.WORD_NOSPACE:
+				case ResultsWord.WORD:
 					// A word wraps only if the line already holds something, so a word wider than
 					// the panel still gets its own line.
 					if (left + ppword.width > right && left != lineleft) {
@@ -328,26 +328,26 @@ public class ResultsPanel extends Panel {
 						if (++lines >= linesPerResult) {
 							// Style bit 4 marks the first word beyond the allowed lines;
 							// paintLines stops drawing at it.
-							ppword.fontstyle |= 4;
+							ppword.fontstyle |= ResultsWord.STOPPED;
 							break;
 						}
 					}
 					ppword.x = left;
 					ppword.y = y;
 					left+=ppword.width;
-					if (ppword.special==0) left+=HTMLspaceWidth;
+					if (ppword.special==ResultsWord.WORD) left+=HTMLspaceWidth;
 					break;
-				case 1: // p or br
+				case ResultsWord.HTML_P: // p or br
 					ProcessRTLwordsPPL(ppw, lop,i);
 					lop = i+1;
 					left_1 = left = left_1;
 					lineleft = left;
 					y+=lineHeight;
 					if (++lines >= linesPerResult) {
-						ppword.fontstyle |= 4;
+						ppword.fontstyle |= ResultsWord.STOPPED;
 					}
 					break;
-				case 2: // blockquote
+				case ResultsWord.HTML_BLOCKQUOTEIN:
 					ProcessRTLwordsPPL(ppw, lop,i);
 					lop = i+1;
 					left_1 += bullet_adj*2;
@@ -355,10 +355,10 @@ public class ResultsPanel extends Panel {
 					left = left_1;
 					y+=lineHeight;
 					if (++lines >= linesPerResult) {
-						ppword.fontstyle |= 4;
+						ppword.fontstyle |= ResultsWord.STOPPED;
 					}
 					break;
-				case 3: // /blockquote
+				case ResultsWord.HTML_BLOCKQUOTEOUT:
 					ProcessRTLwordsPPL(ppw, lop,i);
 					lop = i+1;
 					left_1 -= bullet_adj*2;
@@ -366,16 +366,16 @@ public class ResultsPanel extends Panel {
 					left = left_1;
 					y+=lineHeight;
 					if (++lines >= linesPerResult) {
-						ppword.fontstyle |= 4;
+						ppword.fontstyle |= ResultsWord.STOPPED;
 					}
 					break;
-				case 13: // hanging
+				case ResultsWord.HTML_HANGING:
 					// The marker's width field holds a count of line-height units, not pixels, so
 					// the indent grows with the font.
 					int tab = ppword.width*bullet_adj;
 					if (lineleft < tab && tab < right) lineleft = tab;
 					break;
-				case 4: // tabin
+				case ResultsWord.HTML_TABIN:
 					int tab4 = ppword.width*bullet_adj;
 					if (left < tab4 && tab4 < right) left = tab4;
 					break;
@@ -604,14 +604,14 @@ public class ResultsPanel extends Panel {
 
 		if (ResultsWords==null) {
 			ResultsWords = new Vector();
-			_fontstyle = 0;
+			_fontstyle = ResultsWord.PLAIN;
 			BRC_linkno = -1;
 		}
 
 		if (HTML==null) {
 			// Null HTML becomes a single bold placeholder line.
 			lines = 1;
-			ResultsWords.addElement(new ResultsWord(bfm,"No html",0,-1));
+			ResultsWords.addElement(new ResultsWord(bfm,"No html",ResultsWord.PLAIN,-1));
 			return ResultsWords;
 		}
 
@@ -622,7 +622,7 @@ public class ResultsPanel extends Panel {
 		boolean inattr = false;
 
 		int C = HTML.length();
-		FontMetrics fmphr = _fontstyle==0 ? fm : _fontstyle==1 ? bfm : ifm;
+		FontMetrics fmphr = _fontstyle==ResultsWord.PLAIN ? fm : _fontstyle==ResultsWord.BOLD ? bfm : ifm;
 		StringBuffer word  = new StringBuffer(); // the tag name, eg. BR
 		StringBuffer phr   = new StringBuffer(); // a phrase to be displayed eg. "the ".
 		StringBuffer attr  = new StringBuffer(); // attribute for <a and <checkbox
@@ -637,16 +637,16 @@ public class ResultsPanel extends Panel {
 					ProcessHTMLWord(ResultsWords, fmphr,phr, _fontstyle, BRC_linkno);
 					String a = word.toString();
 					if (a.equals("b")) {
-						fmphr = bfm; _fontstyle = 1;
+						fmphr = bfm; _fontstyle = ResultsWord.BOLD;
 					} else if (a.equals("/b")) {
-						fmphr = fm; _fontstyle = 0;
+						fmphr = fm; _fontstyle = ResultsWord.PLAIN;
 					} else if (a.equals("i")) {
-						fmphr = ifm; _fontstyle = 2;
+						fmphr = ifm; _fontstyle = ResultsWord.ITALIC;
 					} else if (a.equals("/i")) {
-						fmphr = fm; _fontstyle = 0;
+						fmphr = fm; _fontstyle = ResultsWord.PLAIN;
 					} else if (a.equals("p") ||
 								  a.equals("br")) {
-						  ResultsWords.addElement(new ResultsWord(1, _fontstyle)); }
+						  ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_P, _fontstyle)); }
 					else if (a.equals("a"     )) {
 						String attrs = attr.toString();
 						// Only an attribute starting with href= and at least one more character is
@@ -670,12 +670,12 @@ public class ResultsPanel extends Panel {
 					} else if (a.equals("/a")   ) {
 						BRC_linkno = -1;
 
-					} else if (a.equals("blockquote")) {		ResultsWords.addElement(new ResultsWord( 2,_fontstyle));
-					} else if (a.equals("/blockquote")) {		ResultsWords.addElement(new ResultsWord( 3,_fontstyle));
-					} else if (a.startsWith("number"))		{	ResultsWords.addElement(new ResultsWord(12,_fontstyle));
-					} else if (a.startsWith("wordcount"))	{	ResultsWords.addElement(new ResultsWord(16,_fontstyle));
-					} else if (a.startsWith("hanging"))		{	ResultsWords.addElement(new ResultsWord(13,_fontstyle, Integer.parseInt(attr.toString())));
-					} else if (a.startsWith("tabin"))		{	ResultsWords.addElement(new ResultsWord( 4,_fontstyle, Integer.parseInt(attr.toString())));
+					} else if (a.equals("blockquote")) {		ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_BLOCKQUOTEIN,_fontstyle));
+					} else if (a.equals("/blockquote")) {		ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_BLOCKQUOTEOUT,_fontstyle));
+					} else if (a.startsWith("number"))		{	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_NUMBER,_fontstyle));
+					} else if (a.startsWith("wordcount"))	{	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_WORDCOUNT,_fontstyle));
+					} else if (a.startsWith("hanging"))		{	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_HANGING,_fontstyle, Integer.parseInt(attr.toString())));
+					} else if (a.startsWith("tabin"))		{	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_TABIN,_fontstyle, Integer.parseInt(attr.toString())));
 
 					} else if (a.equals("checkbox")) {
 						String attrs = attr.toString();
@@ -692,17 +692,17 @@ public class ResultsPanel extends Panel {
 									HTMLlinks.addElement(href);
 									// A checkbox takes a link number of its own but does not make
 									// the following words part of a link.
-									ResultsWords.addElement(new ResultsWord(15,_fontstyle,lopcount++));
+									ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_CHECKBOX,_fontstyle,lopcount++));
 							  }
 						}
 
-					} else if (a.equals("title"     )) { 	ResultsWords.addElement(new ResultsWord(5,_fontstyle));
-					} else if (a.equals("title_link")) { 	ResultsWords.addElement(new ResultsWord(6,_fontstyle));
-					} else if (a.equals("filename"  )) {	ResultsWords.addElement(new ResultsWord(7,_fontstyle));
-					} else if (a.equals("filename_link")) {ResultsWords.addElement(new ResultsWord(8,_fontstyle));
-					} else if (a.equals("url"       )) { 	ResultsWords.addElement(new ResultsWord(9,_fontstyle));
-					} else if (a.equals("url_link"  )) { 	ResultsWords.addElement(new ResultsWord(10,_fontstyle));
-					} else if (a.equals("abstract"  )) {	ResultsWords.addElement(new ResultsWord(11,_fontstyle));
+					} else if (a.equals("title"     )) { 	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_TITLE,_fontstyle));
+					} else if (a.equals("title_link")) { 	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_TITLE_LINK,_fontstyle));
+					} else if (a.equals("filename"  )) {	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_FILENAME,_fontstyle));
+					} else if (a.equals("filename_link")) {ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_FILENAME_LINK,_fontstyle));
+					} else if (a.equals("url"       )) { 	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_URL,_fontstyle));
+					} else if (a.equals("url_link"  )) { 	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_URL_LINK,_fontstyle));
+					} else if (a.equals("abstract"  )) {	ResultsWords.addElement(new ResultsWord(ResultsWord.HTML_ABSTRACT,_fontstyle));
 
 					} else System.err.println("splitHTMLintoWords: Unrecognised tag: " + a);
 
@@ -751,7 +751,7 @@ public class ResultsPanel extends Panel {
 				phr.append(c);
 				// A word split off this way is marked 14 so layout adds no space after it.
 				if (chinese && ProcessHTMLWord(ResultsWords, fmphr,phr, _fontstyle, BRC_linkno))
-					((ResultsWord)ResultsWords.lastElement()).special = 14;
+					((ResultsWord)ResultsWords.lastElement()).special = ResultsWord.WORD_NOSPACE;
 			}
 		}
 		ProcessHTMLWord(ResultsWords, fmphr,phr, _fontstyle, BRC_linkno);
@@ -829,7 +829,7 @@ public class ResultsPanel extends Panel {
 				}
 				currentCursor = CURSOR_HAND;
 				setCursor(currentCursor);
-				if (word.special==15) drawCheckbox(null, word); // show the new checkbox state
+				if (word.special==ResultsWord.HTML_CHECKBOX) drawCheckbox(null, word); // show the new checkbox state
 			}
 		}
 		return true;
@@ -850,8 +850,8 @@ public class ResultsPanel extends Panel {
 		for (int i=0; i<HTMLwordsCount; i++) {
 			ResultsWord word = (ResultsWord)HTMLwords.elementAt(i);
 			switch (word.special) {
-				case 14:
-				case 0: // word
+				case ResultsWord.WORD_NOSPACE:
+				case ResultsWord.WORD:
 					// Wrap only if the line is not empty, so an over-wide word still gets placed.
 					if (x + word.width > UsableWidth && x != lineleft) {
 						ProcessRTLwordsHTML(i-1);
@@ -863,11 +863,11 @@ public class ResultsPanel extends Panel {
 					word.x = x;
 					word.y = y;
 					x += word.width;
-					if (word.special==0) x+=HTMLspaceWidth;
+					if (word.special==ResultsWord.WORD) x+=HTMLspaceWidth;
 					// lineno lets Tab scroll a selected link into view.
 					word.lineno = HTMLlines - 1; // needed for tab/enter highlighting
 					break;
-				case 1: // p
+				case ResultsWord.HTML_P:
 					ProcessRTLwordsHTML(i);
 					x = left_1;
 					lineleft = left_1;
@@ -875,7 +875,7 @@ public class ResultsPanel extends Panel {
 					HTMLlopBegins.addElement(new Integer(i+1));
 					HTMLlines++;
 					break;
-				case 2: // blockquote
+				case ResultsWord.HTML_BLOCKQUOTEIN:
 					ProcessRTLwordsHTML(i);
 					left_1 += bullet_adj*2;
 					lineleft = left_1;
@@ -884,7 +884,7 @@ public class ResultsPanel extends Panel {
 					HTMLlopBegins.addElement(new Integer(i+1));
 					HTMLlines++;
 					break;
-				case 3: // /blockquote
+				case ResultsWord.HTML_BLOCKQUOTEOUT:
 					ProcessRTLwordsHTML(i);
 					left_1 -= bullet_adj*2;
 					lineleft = left_1;
@@ -893,15 +893,15 @@ public class ResultsPanel extends Panel {
 					HTMLlopBegins.addElement(new Integer(i+1));
 					HTMLlines++;
 					break;
-				case 13: // hanging
+				case ResultsWord.HTML_HANGING:
 					int tab = word.width*bullet_adj;
 					if (lineleft < tab && tab < UsableWidth) lineleft = tab;
 					break;
-				case 4: // tabin
+				case ResultsWord.HTML_TABIN:
 					int tab4 = word.width*bullet_adj;
 					if (x < tab4 && tab4 < UsableWidth) x = tab4;
 					break;
-				case 15: // checkbox
+				case ResultsWord.HTML_CHECKBOX:
 					word.x = x;
 					word.y = y;
 					// A checkbox takes one and a half times its height so text does not touch it.
@@ -928,12 +928,12 @@ public class ResultsPanel extends Panel {
 			int lasty = -1, deltax = -1, click_checkboxlinkno = -1;
 			for (int i=lop; i<HTMLwordsCount; i++) {
 				ResultsWord word = (ResultsWord)HTMLwords.elementAt(i);
-				if (word.special==15) { // ie. checkbox
+				if (word.special==ResultsWord.HTML_CHECKBOX) { // ie. checkbox
 					if (x >= word.x && x <= word.x + checkboxHeight &&
 						 y >= word.y - lineHeight && y <= word.y) {
 						return word;
 					}
-				} else if ((word.special==0) || (word.special==14)) { // not checkbox
+				} else if ((word.special==ResultsWord.WORD) || (word.special==ResultsWord.WORD_NOSPACE)) { // not checkbox
 					if (lasty==-1) lasty = word.y;
 					// Only words on the clicked line are tested; the first word with another
 					// baseline ends the search.
@@ -974,7 +974,7 @@ public class ResultsPanel extends Panel {
 			int ppwc = ppw.size(), deltax = -1, click_ppworlinkno = -1;
 			for (int i=0; i<ppwc; i++) {
 				ResultsWord word = (ResultsWord)ppw.elementAt(i);
-				if ((word.special==0) || (word.special==14)) {
+				if ((word.special==ResultsWord.WORD) || (word.special==ResultsWord.WORD_NOSPACE)) {
 					int lop__x = word.x;
 					if (click_ppworlinkno==word.linkno && deltax!=-1 && deltax < lop__x) lop__x = deltax;
 					if (word.linkno==-1) deltax = -1;
@@ -1127,7 +1127,7 @@ public class ResultsPanel extends Panel {
 		g.setFont(baseFont);
 		// Font and colour changes are made only when a word differs from the last, so these carry
 		// across lines.
-		int		fontstyle      = 0; 	    // this variable stays at the most-recently-set fontstyle for the whole paint->paintline thread
+		int		fontstyle      = ResultsWord.PLAIN; 	    // this variable stays at the most-recently-set fontstyle for the whole paint->paintline thread
 		int		linkno         = -1; 	 // this variable stays at the most-recently-set linkno    for the whole paint->paintline thread
 		int		startY         = firstLine * lineHeight;
 
@@ -1154,15 +1154,15 @@ public class ResultsPanel extends Panel {
 						g.setColor(word.linkno==-1 ? fgColour : linkColour);
 					}
 
-					if (word.special==15) {// ie checkbox
+					if (word.special==ResultsWord.HTML_CHECKBOX) {// ie checkbox
 						drawCheckbox(g, word);
-					} else if ((word.special==0) || (word.special==14)) { // not checkbox
+					} else if ((word.special==ResultsWord.WORD) || (word.special==ResultsWord.WORD_NOSPACE)) { // not checkbox
 						if (lop==-1) lop = word.y;
 						// A new baseline means the next line has begun, so this line is done.
 						if (lop != word.y) break;
 						if (fontstyle != word.fontstyle) {
 							fontstyle = word.fontstyle;
-							g.setFont( fontstyle==0 ? baseFont : fontstyle==1 ? boldFont : italicFont);
+							g.setFont( fontstyle==ResultsWord.PLAIN ? baseFont : fontstyle==ResultsWord.BOLD ? boldFont : italicFont);
 						}
 						if (linkno != word.linkno) {
 							g.setColor(word.linkno==-1 ? fgColour : linkColour);
@@ -1232,12 +1232,12 @@ public class ResultsPanel extends Panel {
 
 				for (int i=0; i<ppwc; i++) {
 					ResultsWord ppword = (ResultsWord)ppw.elementAt(i);
-					if ((ppword.fontstyle & 4)!=0) break; // beyond the lines allowed per result
+					if ((ppword.fontstyle & ResultsWord.STOPPED)!=0) break; // beyond the lines allowed per result
 					// Words at or above the top of the view are skipped.
-					if (ppword.y - startY > 0 && ((ppword.special==0) || (ppword.special==14))) {
+					if (ppword.y - startY > 0 && ((ppword.special==ResultsWord.WORD) || (ppword.special==ResultsWord.WORD_NOSPACE))) {
 						if (fontstyle != ppword.fontstyle) {
 							fontstyle = ppword.fontstyle;
-							g.setFont(fontstyle==0 ? baseFont : fontstyle==1 ? boldFont : italicFont);
+							g.setFont(fontstyle==ResultsWord.PLAIN ? baseFont : fontstyle==ResultsWord.BOLD ? boldFont : italicFont);
 						}
 						if (linkno != ppword.linkno) {
 							g.setColor(ppword.linkno==-1 ? fgColour : linkColour);

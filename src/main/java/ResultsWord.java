@@ -49,7 +49,7 @@ public class ResultsWord
    */
   public ResultsWord(FontMetrics S,String word,int fontstyle,int linkno) // Normal word:
    {
-    this.special=PLAIN;
+    this.special=WORD;
     this.fontstyle=fontstyle;
     this.linkno=linkno;
     this.y=0;
