@@ -2205,36 +2205,7 @@ public final class fisCD extends Applet
 
 		languages = new Vector();
 		String useLanguages = getParameter("UseLanguages");
-		loadLanguages( getParameter("Languages"),
-			"com/sydaren/lang/findbg3.hil,"
-			+"com/sydaren/lang/findcs3.hil,"
-			+"com/sydaren/lang/findda3.hil,"
-			+"com/sydaren/lang/findde3.hil,"
-			+"com/sydaren/lang/findet3.hil,"
-			+"com/sydaren/lang/findes3.hil,"
-			+"com/sydaren/lang/findel3.hil,"
-			+"com/sydaren/lang/findfr3.hil,"
-			+"com/sydaren/lang/findhr3.hil,"
-			+"com/sydaren/lang/findit3.hil,"
-			+"com/sydaren/lang/findhu3.hil,"
-			+"com/sydaren/lang/findlv3.hil,"
-			+"com/sydaren/lang/findlt3.hil,"
-			+"com/sydaren/lang/findmt3.hil,"
-			+"com/sydaren/lang/findnl3.hil,"
-			+"com/sydaren/lang/findno3.hil,"
-			+"com/sydaren/lang/findpl3.hil,"
-			+"com/sydaren/lang/findpt3.hil,"
-			+"com/sydaren/lang/findro3.hil,"
-			+"com/sydaren/lang/findsk3.hil,"
-			+"com/sydaren/lang/findsl3.hil,"
-			+"com/sydaren/lang/findfi3.hil,"
-			+"com/sydaren/lang/findsv3.hil,"
-			+"com/sydaren/lang/findar3.hil,"
-			+"com/sydaren/lang/findja3.hil,"
-			+"com/sydaren/lang/findth3.hil,"
-			+"com/sydaren/lang/findzh3.hil,"
-			+"com/sydaren/lang/findzhtw3.hil"+
-			"", useLanguages);
+		loadLanguages( getParameter("Languages"), Language.suppliedLanguageFileList, useLanguages);
 		currentLanguage = FindBestLanguage();
 		if( currentLanguage == null)
 		{
