@@ -278,8 +278,7 @@ public class ResultsPanel extends Panel {
 					// Results are numbered from 1 for display though n counts from 0.
 					ppw = splitHTMLintoWords((n+1)+"",false,ppw,fontstyle,-1);	break;
 				case ResultsWord.HTML_WORDCOUNT:
-					int wc = ppl.wordcount;
-					ppw = splitHTMLintoWords(wc+"",false,ppw,fontstyle,-1);	break;
+					ppw = splitHTMLintoWords(ppl.wordcount+"",false,ppw,fontstyle,-1);	break;
 				case ResultsWord.HTML_TITLE:
 					ppw = splitHTMLintoWords(page.Title,false,ppw,fontstyle,-1); break;
 				case ResultsWord.HTML_TITLE_LINK:

@@ -340,7 +340,6 @@ public final class fisCD extends Applet
 
 			for( int i = 0; i < numCurrentDbs; i++)
 			{
-				IndexParamDb ipdb = (IndexParamDb)currentIp.dbs.elementAt(i);
 				AppletSearchDb db = (AppletSearchDb)getDb(i);
 				s += "<CHECKBOX HREF=ss:"+i+">"+"<HANGING 4><TABIN 4>"+db.Description+"<P>";
 			}
@@ -1040,7 +1039,6 @@ public final class fisCD extends Applet
 		Vector notFound = doSearch.SearchResultsPossible( this);
 		if( notFound==null)
 		{
-			AllWordsNotFound = new Vector();
 			AllWordsNotFound = new Vector();
 			return doSearch.DoSearch( this);
 		}
@@ -2174,7 +2172,7 @@ public final class fisCD extends Applet
 				{
 					try
 					{
-						JSObject w = (JSObject)JSObject.getWindow(this);
+						JSObject w = JSObject.getWindow(this);
 						JSObject jsobj = (JSObject)(w.getMember("navigator"));
 						RunningInAppleMacN6plus = ((String)(jsobj.getMember("appName"))).equals("Netscape");
 					}
@@ -2382,7 +2380,7 @@ public final class fisCD extends Applet
 					pplKplusIncrement = (PrioritisedPageList)pages.elementAt(j-increment-1);
 					db = getDb( pplKplusIncrement.dbno);
 					page = db.pages[pplKplusIncrement.pageno];
-					revision2 = (int)(page.RevisionNo&0xff);	// RevisionNo is unsigned
+					revision2 = page.RevisionNo&0xff;	// RevisionNo is unsigned
 
 					wordcount2 = pplKplusIncrement.wordcount;
 					int n = revision2 - revision;
@@ -3238,7 +3236,7 @@ public final class fisCD extends Applet
 			}
 			else {
 				t.append('%');
-				int ch = ((int)c) & 0x00FF;
+				int ch = c & 0x00FF;
 				t.append(hex.charAt(ch>>4));
 				t.append(hex.charAt(ch&0xF));
 			}
@@ -3253,7 +3251,7 @@ public final class fisCD extends Applet
 		if( percent == LastPercent && percent != 0)
 			return;
 		LastPercent = percent;
-		String s = ReadBaseMsg+" "+(int)percent+"%";
+		String s = ReadBaseMsg+" "+percent+"%";
 		showStatus( s);
 		if( LoadingProgress != null)
 			LoadingProgress.setText( s);
@@ -3339,7 +3337,7 @@ public final class fisCD extends Applet
 		SearchDb db = getDb( ppl.dbno);
 		Page page = db.pages[ppl.pageno];
 		String linkUrl = FullUrl( ppl.dbno, page, ppl.anchorno);
-		String target = ((AppletSearchDb) getDb( ppl.dbno)).getTarget( page.TargetNo);
+		String target = db.getTarget( page.TargetNo);
 		String srl = ReplaceText( resultsLayout, "<NUMBER>", ""+(number+1));
 		srl = ReplaceText( srl, "<WORDCOUNT>", ""+ppl.wordcount);
 		srl = ReplaceText( srl, "<TITLE>", page.Title);

@@ -443,22 +443,17 @@ public class BuildSearchWords
 
 			if (wordComparison == 0)
 			{
-				boolean wordMatchCase =	true;
-
 				// Without matchCase every case variant is added. With it only the exact spelling
 				// is added, and the scan ends at the first hit.
 				if (!matchCase || wordTerm.equals (word))
 				{
-					if (wordMatchCase)
+					// Add the word to the word list
+					addSearchWord (word, record, searchItem, wordTerm);
+					if (!matchCase)	// keep going if exact case not specified
 					{
-						// Add the word to the word list
-						addSearchWord (word, record, searchItem, wordTerm);
-						if (!matchCase)	// keep going if exact case not specified
-						{
-							continue;	// next matcher
-						}
-						return; // found single matching case word
+						continue;	// next matcher
 					}
+					return; // found single matching case word
 				}
 			}
 
@@ -482,9 +477,6 @@ public class BuildSearchWords
 									boolean matchCase)
 							throws Exception
 	{
-		// level counts probes but nothing here reads it.
-		int level = 0;			// number of probes past the first hash slot
-
 		// primary key
 		int pk = SearchDb.stringHashCode (cLower) % db.hashtableentries;
 
@@ -495,7 +487,7 @@ public class BuildSearchWords
 		for (;;)
 		{
 			// check for null entry in hash table = word not in DB
-			int ix = db.WordHashTableIsShort	?	(int)db.ShortWordHashTable [pk]
+			int ix = db.WordHashTableIsShort	?	db.ShortWordHashTable [pk]
 												:	db.IntWordHashTable [pk];
 
 			// Zero marks an empty hash slot, so record offset 0 can never hold a word.
@@ -509,7 +501,7 @@ public class BuildSearchWords
 
 			// Each record starts with a signed number whose atend flag marks the last case variant
 			// in its group.
-			SignedInt np = new SignedInt ((short)db.prionosize, db.WordList);
+			SignedInt np = new SignedInt (db.prionosize, db.WordList);
 			pos = np.value;
 			atend = np.atend;
 			word = db.WordList.ReadString ();
@@ -524,8 +516,6 @@ public class BuildSearchWords
 			{
 				pk = 0;
 			}
-
-			level ++;
 
 		} // end of loop
 
@@ -546,7 +536,7 @@ public class BuildSearchWords
 			// Read the case variants until the last one
 			while (!atend)
 			{
-				SignedInt np = new SignedInt ((short)db.prionosize, db.WordList);
+				SignedInt np = new SignedInt (db.prionosize, db.WordList);
 				int variantpos = np.value;
 				atend = np.atend;
 				String variant = db.WordList.ReadString ();
@@ -621,7 +611,7 @@ public class BuildSearchWords
 			while (!caller.isAborting())
 			{
 				// Read the next word and its record pointer
-				int pos = new SignedInt((short)db.prionosize,db.WordList).value;
+				int pos = new SignedInt(db.prionosize,db.WordList).value;
 				String word = db.WordList.ReadString ();
 
 				String wlower = CharSet.ToUnicodeLowerCase (word);

@@ -469,7 +469,7 @@ public class DoSearch
         {
         // Form packed structure PAGE_POS_REC for page details
         // Page 1st
-        pageno = (int)(db.PageList.ReadUnsignedInt(db.PageNoBytes));
+        pageno = db.PageList.ReadUnsignedInt(db.PageNoBytes);
 
         TNF_bits = db.PageList.readeof();
 
@@ -488,13 +488,13 @@ public class DoSearch
             // ptr file used and pos
             // size
           case 0: // 1 byte
-            pos = (int)db.PageList.ReadUnsignedInt(db.posn1size);
+            pos = db.PageList.ReadUnsignedInt(db.posn1size);
             break;
           case 1:
-            pos = (int)db.PageList.ReadUnsignedInt(db.posn2size);
+            pos = db.PageList.ReadUnsignedInt(db.posn2size);
             break;
           case 3:
-            pos = (int)db.PageList.ReadUnsignedInt(db.posn4size); // Else 4 byte index
+            pos = db.PageList.ReadUnsignedInt(db.posn4size); // Else 4 byte index
             // ptr
             break;
           }
@@ -787,14 +787,14 @@ public class DoSearch
           {
           if(minNum == -1)
             {
-            minVal = (int)ints[n][offset[n]];
+            minVal = ints[n][offset[n]];
             minNum = n;
             }
           else
             {
             if(ints[n][offset[n]] < minVal)
               {
-              minVal = (int)ints[n][offset[n]];
+              minVal = ints[n][offset[n]];
               minNum = n;
               }
             }
@@ -957,7 +957,7 @@ public class DoSearch
               return false;
               }
             db.PriorityList.moveTo(pos);  // Start next (returned info)
-            SignedInt sld = new SignedInt((short)db.plpsize,db.PriorityList);
+            SignedInt sld = new SignedInt(db.plpsize,db.PriorityList);
             sw.priorityEntries[pos2++] = sld.value;
             atEnd = sld.atend;
             pos += db.plpsize;           // Start next

@@ -107,7 +107,7 @@ bytereadloop:
     fileInputStream.close();
     byte []tmpbuffer = buffer;
     // Trims the buffer to the exact file size so the spare capacity from growth is released.
-    buffer = (byte[]) new byte[bytesread];
+    buffer = new byte[bytesread];
     if (buffer == null) {
       return false;
     }

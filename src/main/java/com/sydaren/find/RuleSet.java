@@ -84,7 +84,7 @@ void AddWordAndProcessRules (SearchItem searchitem,
     }
   }
   if (i == n) {
-    sw = (SearchWord)(new SearchWord(IN));
+    sw = new SearchWord(IN);
     if (sw == null) {
       return;
     }

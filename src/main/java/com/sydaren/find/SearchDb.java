@@ -394,7 +394,7 @@ private boolean ReadPages (int whenDone) {
       if (P == null) {
 				return false; }
       // The anchor base number uses the same 2- or 4-byte width as the anchor pointers.
-      P.AnchorBaseNo = (int) PagesFile.ReadUnsignedInt(AnchorPtrsAreUShort? 2: 4);
+      P.AnchorBaseNo = PagesFile.ReadUnsignedInt(AnchorPtrsAreUShort? 2: 4);
       P.BaseUrlNo = PagesFile.ReadByte();
       P.RevisionNo = PagesFile.ReadByte();
       // Each page has three strings in the names file, in this order: name, title and target.
@@ -428,7 +428,7 @@ private boolean ReadPages (int whenDone) {
         int anchorptr;
 
       if (AnchorPtrsAreUShort) {
-	      anchorptr = (int) ShortAnchorPtrs[a];
+	      anchorptr = ShortAnchorPtrs[a];
 	      if (anchorptr < 0) {
 					// A 2-byte pointer of 0x8000 or more was stored as a negative short; this
 					// restores it, so 0x9000, held as -28672, gives (-28672 & 0x7FFF) + 0x8000 =
@@ -438,7 +438,7 @@ private boolean ReadPages (int whenDone) {
 				// exception returns null.
 				AnchorName.startUsing();
       } else {
-        anchorptr = (int) IntAnchorPtrs[a];
+        anchorptr = IntAnchorPtrs[a];
 				AnchorName.startUsing(); }
       AnchorName.moveTo(anchorptr);
       String name = AnchorName.ReadString();
@@ -471,9 +471,9 @@ private boolean ReadPages (int whenDone) {
 				this.databaseHasStopWords = true; }
       // Get counts.
       if (useShort) {
-	      PageCount = (int) SystemFile.ReadUnsignedInt(2); }
+	      PageCount = SystemFile.ReadUnsignedInt(2); }
       else {
-	      PageCount = (int) SystemFile.ReadUnsignedInt(4); }
+	      PageCount = SystemFile.ReadUnsignedInt(4); }
       // Masked so the byte reads as unsigned, allowing up to 255 base URLs.
       BaseUrlCount = SystemFile.ReadByte() & 255;
       if (useShort) {
@@ -617,11 +617,9 @@ private boolean ReadWordHashTable () {
   	WordHashFile = new VirtualDbFile(new MemoryDbFile(), WordHashURL);
     for (int j = 0; j < hashtableentries; j++) {
       if (WordHashTableIsShort) {
-      	short w = WordHashFile.ReadWord();
-        ShortWordHashTable[j] = w; }
+        ShortWordHashTable[j] = WordHashFile.ReadWord(); }
       else {
-        int w = WordHashFile.ReadDword();
-        IntWordHashTable[j] = w; } } }
+        IntWordHashTable[j] = WordHashFile.ReadDword(); } } }
   catch(Exception e) {
     return false; }
   return true; }

@@ -526,7 +526,7 @@ public class PHDUtils {
 	    col = colstr.substring(ptr).toLowerCase();
 
 	    for ( int i = 0; i < colours.length; i++ )
-		if ( col.equals( (String) colours[i][0] )) {
+		if ( col.equals( colours[i][0] )) {
 		    colour = (Color) colours[i][1];
 		    return colour;
 		}
