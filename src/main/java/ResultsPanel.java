@@ -1131,11 +1131,11 @@ public class ResultsPanel extends Panel {
 		int		startY         = firstLine * lineHeight;
 
 		for (int iline=0; iline < L; iline++) {
-			int styledLinkno = startLine + iline;
+			int paintedLine = startLine + iline;
 
-			if (styledLinkno < HTMLlines) {
+			if (paintedLine < HTMLlines) {
 
-				int i = ((Integer)HTMLlopBegins.elementAt(styledLinkno)).intValue();
+				int i = ((Integer)HTMLlopBegins.elementAt(paintedLine)).intValue();
 				int lop = -1, lastwordEND_X = -1, lastLinkno = -1; // lastwordEND_X is the end of the previous link word
 
 				Rectangle linkrect = new Rectangle();
@@ -1208,9 +1208,9 @@ public class ResultsPanel extends Panel {
 			} else {
 				// PplPagesFound => Start by splitting page into words
 				int spacing = linesPerResult + lineSpacingPerResult;
-				boolean selected = (((styledLinkno - HTMLlines) / spacing) == selectedResult);
+				boolean selected = (((paintedLine - HTMLlines) / spacing) == selectedResult);
 
-				int lineno = (styledLinkno - HTMLlines) / spacing,
+				int lineno = (paintedLine - HTMLlines) / spacing,
 					 topofppl = (lineno * spacing) + HTMLlines;
 
 				PrioritisedPageList ppl = (PrioritisedPageList)fiscd.PplPagesFound.elementAt(lineno);

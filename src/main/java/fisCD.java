@@ -2148,11 +2148,11 @@ public final class fisCD extends Applet
 		}
 		try
 		{
-            String mrjVersion = System.getProperty("java.vendor");
-            if( mrjVersion != null)
+            String javaVendor = System.getProperty("java.vendor");
+            if( javaVendor != null)
             {
-				BrowserIsNavigator3or4 = mrjVersion.startsWith("Netscape");
-				JavaVMisIE = mrjVersion.startsWith("Microsoft");
+				BrowserIsNavigator3or4 = javaVendor.startsWith("Netscape");
+				JavaVMisIE = javaVendor.startsWith("Microsoft");
 			}
             String osName = System.getProperty("os.name");
             if( osName != null && osName.startsWith("Mac OS"))
@@ -2757,8 +2757,8 @@ public final class fisCD extends Applet
 		}
 		else if( urlData.startsWith("ipdb:"))
 		{
-			int indendx = Integer.parseInt( urlData.substring(5));
-			IndexParam newIp = (IndexParam)IndexParams.elementAt(indendx);
+			int index = Integer.parseInt( urlData.substring(5));
+			IndexParam newIp = (IndexParam)IndexParams.elementAt(index);
 			if( !newIp.Available)
 			{
 				ShowHelp( true, false);
@@ -2775,8 +2775,8 @@ public final class fisCD extends Applet
 		}
 		else if( urlData.startsWith( "lang:"))
 		{
-			int indendx = Integer.parseInt( urlData.substring( 5));
-			Language newLang = (Language)languages.elementAt( indendx);
+			int index = Integer.parseInt( urlData.substring( 5));
+			Language newLang = (Language)languages.elementAt( index);
 			currentLanguage = newLang;
 			currentRuleSet = FindBestRuleSet( currentLanguage.languageCode, currentLanguage.countryCode);
 			ReadDbShowHelp = true;
@@ -3525,16 +3525,16 @@ public final class fisCD extends Applet
 
 
 /**
- * Select index number <I>indendx</I> to search.
+ * Select index number <I>index</I> to search.
  */
-	public void SelectIndex( int indendx)
+	public void SelectIndex( int index)
 	{
 		try
 		{
 			int indexes = IndexParams.size();
-			if( indendx < 1 || indendx > indexes || indexes == 1)
+			if( index < 1 || index > indexes || indexes == 1)
 				return;
-			IndexParam newIp = (IndexParam)IndexParams.elementAt(indendx-1);
+			IndexParam newIp = (IndexParam)IndexParams.elementAt(index-1);
 			if( currentIp == newIp)
 				return;
 

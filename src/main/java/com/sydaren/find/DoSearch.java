@@ -723,7 +723,7 @@ public class DoSearch
     // Remove entries from loword which don't match unbroken
     // phrase in text
     PrioritisedPageList pl;
-    int[] postoches;
+    int[] lastWordPositions;
     int len = loword.size();
     if(len == 0)
       return null; // No items found in db to lookup
@@ -734,8 +734,8 @@ public class DoSearch
       if(pl.pos != 3)
         {
         // Don't try fetch positions if they'll be discarded
-        postoches = ReadPositions(pl);
-        if(LookupContiguousPositions(lists,postoches,pl,lastWordIndex))
+        lastWordPositions = ReadPositions(pl);
+        if(LookupContiguousPositions(lists,lastWordPositions,pl,lastWordIndex))
           {
           foundPageList.addElement(pl);
           }
@@ -1008,7 +1008,7 @@ public class DoSearch
    * lists still count as words between the neighbours. The hit's wordcount is set to the number of
    * phrase starts found.
    */
-  private boolean LookupContiguousPositions(Vector lists, int[] postoches, PrioritisedPageList ppl, int lastWordIndex)throws IOException
+  private boolean LookupContiguousPositions(Vector lists, int[] lastWordPositions, PrioritisedPageList ppl, int lastWordIndex)throws IOException
     {
     // This function returns false if the SearchDb word was not found contiguous
     // Also, it's possible that we wanted a priority 1 hit but will settle
@@ -1035,7 +1035,7 @@ public class DoSearch
     // 32 is one more than the largest 5-bit anchor number, so it means no anchor has been seen
     // yet.
     byte bestAnchorno = 32;       // Lowest anchorno found
-    int[] position = postoches;
+    int[] position = lastWordPositions;
 
     fl = null;
     PrioritisedPageList loww;
@@ -1150,9 +1150,9 @@ public class DoSearch
     if(len1 == 0 || len2 == 0)
       return null;
 
-    int[] local_maxchar;
+    int[] matched;
 
-    local_maxchar = new int[len1];
+    matched = new int[len1];
     int pos1;
     int count = 0;
     int findpos;
@@ -1171,7 +1171,7 @@ public class DoSearch
         if(findpos == (pos1 + match))
           {
           // Match found
-          local_maxchar[count++] = pos1;
+          matched[count++] = pos1;
           break;
           }
         // A dest value that falls short of this src value can never match a later, larger src
@@ -1195,11 +1195,11 @@ public class DoSearch
     // With every src value matched, the scratch array is already the right length and is returned
     // without a copy.
     if(count == len1)
-      return local_maxchar; // All phrases repeated contiguously
+      return matched; // All phrases repeated contiguously
 
-    int[] newlocal_maxchar = new int[count];
-    System.arraycopy(local_maxchar,0,newlocal_maxchar,0,count);
-    return newlocal_maxchar;
+    int[] newmatched = new int[count];
+    System.arraycopy(matched,0,newmatched,0,count);
+    return newmatched;
     }
 
   /**

@@ -366,12 +366,12 @@ public class PHDUtils {
 	if ( fontstr.startsWith( "font:" ))
 	    fontstr = fontstr.substring( 5 );
 
-	String is;
+	String option;
 	boolean first = true;
 
-	while ((is = nextOption( fontstr, first )) != null ) {
+	while ((option = nextOption( fontstr, first )) != null ) {
 	    first = false;
-	    ProcessOption( is );
+	    ProcessOption( option );
 	}
 
 	Font font = new Font( fontName, fontStyle, fontSize );
