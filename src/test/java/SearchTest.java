@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The search jobs, through fisCD on a database the stand-in builds. */
+/** Searches, through fisCD on a database the stand-in builds. */
 public class SearchTest
 {
 	static File site;

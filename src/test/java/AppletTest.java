@@ -11,8 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The applet's other jobs, on two databases (one/db, two/db) the stand-in builds. */
-public class JobsTest
+/** The applet's other features, on two databases (one/db, two/db) the stand-in builds. */
+public class AppletTest
 {
 	static File site;
 	static URL base;
@@ -21,7 +21,7 @@ public class JobsTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		site = new File("target/sites/jobs");
+		site = new File("target/sites/applet");
 		page("one", "run.htm", "Running", "He is running fast. <a name=\"tips\"></a> Good shoes help.");
 		page("one", "walk.htm", "Walking", "A calm walk in the park. Shoes matter. Shoes shoes.");
 		page("two", "swim.htm", "Swimming", "Swim in the pool. Water and shoes do not mix.");
