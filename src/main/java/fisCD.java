@@ -666,10 +666,10 @@ public final class fisCD extends Applet
  */
 	public final String getAppletInfo()
 	{
-		char CR = 10;
-		return AppName+CR
-			+copyright+CR
-			+"Version "+Version+", "+VersionDate+CR
+		char LF = 10;
+		return AppName+LF
+			+copyright+LF
+			+"Version "+Version+", "+VersionDate+LF
 			+"A. Developer, developer@vendor.example\n";
 	}
 
@@ -2957,13 +2957,13 @@ public final class fisCD extends Applet
 
 	public boolean keyDown(Event ev, int key)
 	{
-		if( ev.key == 10 || ev.key == 13)
+		if( ev.key == Event.ENTER || ev.key == 13)
 		{
 			if( !searching)
 				StartSearch( null);
 			return true;
 		}
-		if( ev.key == 27)	// escape
+		if( ev.key == Event.ESCAPE)
 		{
 			if( searching)
 				AbortSearch();
@@ -2983,7 +2983,7 @@ public final class fisCD extends Applet
 			}
 			return true;
 		}
-		if( HelpPresent && ev.key == 1008)	// F1
+		if( HelpPresent && ev.key == Event.F1)
 			ShowHelp( false, false);
 		return false;
 	}
