@@ -1007,7 +1007,7 @@ public final class fisCD extends Applet
 		BuildSearchWords bsw = new BuildSearchWords();
 		if( bsw == null)
 		{
-			ReportError( "Sorry, not enough memory");
+			ReportError( NO_MEMORY);
 			return null;
 		}
 
@@ -1033,7 +1033,7 @@ public final class fisCD extends Applet
 		DoSearch doSearch = new DoSearch();
 		if( doSearch == null)
 		{
-			ReportError( "Sorry, not enough memory");
+			ReportError( NO_MEMORY);
 			return null;
 		}
 		Vector notFound = doSearch.SearchResultsPossible( this);

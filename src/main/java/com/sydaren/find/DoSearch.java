@@ -703,7 +703,7 @@ public class DoSearch
     wordsNotFound = new Vector();
     if(wordsNotFound == null)
       {
-      caller.ReportError("Sorry, not enough memory");
+      caller.ReportError(Caller.NO_MEMORY);
       return null;
       }
 
